@@ -535,6 +535,7 @@ public class Pacman extends MIDlet {
 			super(false);
 			owner = Pacman.this;
 			setFullScreenMode(true);
+			canvasGraphics = getGraphics();
 			midlet = pacman;
 			SpriteFont.loadSets(new int[] { 8 }, 8);
 			Pacman.this.vars[92] = smallFont.getHeight();
@@ -630,7 +631,7 @@ public class Pacman extends MIDlet {
 				owner.gameState.reset();
 			else
 				owner.gameState.show();
-			OptionMenu.paint(SpriteFont.getTileSize(8), 104, 0, 8, 8);
+			OptionMenu.setImageRegion(SpriteFont.getSetImage(8), 104, 0, 8, 8);
 			ScrollableText.titleColor = -16711681;
 			OptionMenu.textColor = -16711681;
 			OptionMenu.itemColor = -2237184;
@@ -715,8 +716,8 @@ public class Pacman extends MIDlet {
 								.toString() });
 				int width = owner.vars[59];
 				int height = owner.vars[60];
-				ScrollableText.paint(smallFont, width, height);
-				OptionMenu.paint(smallFont, width, height);
+				ScrollableText.wrapAll(smallFont, width, height);
+				OptionMenu.wrapAllHeaders(smallFont, width, height);
 				titleLine = owner.localStrings.loading;
 				subtitleLine = owner.localStrings.pleaseWait;
 				owner.vars[42] = 0;
@@ -994,7 +995,7 @@ public class Pacman extends MIDlet {
 						if (owner.vars[34] > 20)
 							owner.vars[34] = 20;
 						levelRow = owner.levelTable[owner.vars[34]];
-						owner.gameState.rewind();
+						owner.gameState.refresh();
 					}
 				}
 				keyMask = 0;
@@ -2078,7 +2079,7 @@ public class Pacman extends MIDlet {
 						startGame();
 					else
 						owner.vars[3] = 4;
-					ScrollableText.holdKey = 0;
+					ScrollableText.scrollPos = 0;
 					Pacman.setCurrentCommand(owner, null);
 				} else
 					ScrollableText.handleKey(owner.vars[7]);
@@ -2409,10 +2410,10 @@ public class Pacman extends MIDlet {
 		}
 
 		private void startNameEntry() {
-			queueText(Pacman.saveData, 27, (char[]) OptionMenu.entries[6][0], 0);
+			queueText(Pacman.saveData, 27, (char[]) OptionMenu.items[6][0], 0);
 			OptionMenu.menuIndex = 6;
 			OptionMenu.selectedIndex = 0;
-			MultiTapField.reset();
+			MultiTapField.resetState();
 			owner.vars[3] = 23;
 		}
 
@@ -3557,13 +3558,13 @@ public class Pacman extends MIDlet {
 							"\u4e2d\u6587", "ja",
 							"\u65e5\u672c\u8a9e" };
 					String[] codes = new String[appProperty.length() / 3 + 1];
-					OptionMenu.entries[0] = new String[codes.length];
+					OptionMenu.items[0] = new String[codes.length];
 					for (int i = 0; i < codes.length; i++) {
 						codes[i] = appProperty.substring(i * 3, 2 + i * 3);
 						int p;
 						for (p = 0; !pairs[p].equals(codes[i]); p += 2)
 							;
-						OptionMenu.entries[0][i] = pairs[p + 1];
+						OptionMenu.items[0][i] = pairs[p + 1];
 					}
 
 					if (Pacman.saveData[26] < codes.length) {
@@ -3583,7 +3584,7 @@ public class Pacman extends MIDlet {
 						}
 						Pacman.screen.repaintSafe();
 					}
-					OptionMenu.entries[0] = null;
+					OptionMenu.items[0] = null;
 				}
 			}
 		}
