@@ -420,6 +420,7 @@ public class LocalStrings {
 		OptionMenu.headerLines[14] = splitLines(loader.lookup("BuyRentPrompt"));
 		OptionMenu.headerLines[15] = splitLines(loader.lookup("DemoOverPrompt"));
 		OptionMenu.headerLines[16] = splitLines(loader.lookup("ReadingInfo"));
+		OptionMenu.items[16] = new String[] { "" };
 
 		OptionMenu.items[1] = new String [] {
 			loader.lookup("MenuItemReturnToTitle"),
@@ -427,7 +428,8 @@ public class LocalStrings {
 			loader.lookup("MenuItemHelpHowTo"),
 			loader.lookup("MenuItemHelpOperation"),
 			loader.lookup("MenuItemHelpKnack"),
-			loader.lookup("About")
+			loader.lookup("About"),
+			loader.lookup("MenuItemNameEdit")
 		};
 		OptionMenu.items[2] = new Object [] {
 		// in pause mode, "Return to Game" is

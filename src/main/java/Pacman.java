@@ -622,6 +622,7 @@ public class Pacman extends MIDlet {
 				} catch (Exception e) {
 				}
 				owner.vars[40] = Pacman.saveData[0];
+				owner.vars[47] = readBigEndian(Pacman.saveData, 1 + (menuSelection << 2), 4);
 			}
 		}
 
@@ -1952,6 +1953,21 @@ public class Pacman extends MIDlet {
 				}
 				break;
 
+			case 23:
+				if (Pacman.getCurrentCommand(owner) == Pacman.getOptionsCommand(owner)
+						|| MultiTapField.handleKey(owner.vars[9]) && OptionMenu.selectedIndex != 0) {
+					if (Pacman.getCurrentCommand(owner) == null) {
+						writeChars((char[]) OptionMenu.items[6][0], 0, Pacman.saveData, 27);
+						saveScore();
+					}
+					clearCommands();
+					OptionMenu.menuIndex = 1;
+					OptionMenu.selectedIndex = 6;
+					owner.vars[3] = owner.vars[15];
+					Pacman.setCurrentCommand(owner, null);
+				}
+				break;
+
 			case 40:
 			case 43:
 			case 45:
@@ -1978,7 +1994,7 @@ public class Pacman extends MIDlet {
 							buffer
 									.append(owner.vars[3] == 40 ? owner.localStrings.rentChargeAmountFooter
 											: owner.localStrings.buyChargeAmountFooter);
-							OptionMenu.items[17] = LocalStrings
+							OptionMenu.headerLines[17] = LocalStrings
 									.wrapText(LocalStrings
 											.splitLines(buffer.toString()),
 											smallFont, owner.vars[59] - 34,
@@ -1997,7 +2013,7 @@ public class Pacman extends MIDlet {
 						buffer.append(owner.localStrings.networkErrorMessage);
 						buffer.append('\n');
 						buffer.append(s);
-						OptionMenu.items[18] = LocalStrings
+						OptionMenu.headerLines[18] = LocalStrings
 								.wrapText(LocalStrings
 										.splitLines(buffer.toString()),
 										smallFont, owner.vars[59] - 34,
