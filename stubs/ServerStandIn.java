@@ -36,6 +36,10 @@ public class ServerStandIn {
 		paidKey = String.format("%013d%020d-%010d-%010d", 0, licenceMillis, licenceMillis > 0 ? 1 : 0, credits);
 	}
 
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,10 +30,8 @@ final class Phone {
 	Pacman game;
 
 	Phone() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		servers = new ServerStandIn(port, "2 EUR");
+		servers = new ServerStandIn(0, "2 EUR");
+		port = servers.port();
 	}
 
 	/** Starts the MIDlet with the shipped JAD on this test's own port, changed by "Key: value" lines ("Key:" drops one). */
