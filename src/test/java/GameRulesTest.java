@@ -18,8 +18,7 @@ public class GameRulesTest {
 		game = phone.startAtTitle();
 		screen = Pacman.screen;
 		vars = game.vars;
-		phone.press(Phone.FIRE);
-		phone.waitFor("Pac-Man to move", () -> vars[1] == 24);
+		phone.play();
 	}
 
 	@After

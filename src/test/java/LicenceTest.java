@@ -27,8 +27,7 @@ public class LicenceTest {
 
 	/** Plays until the demo time is up: the last second of its 45. */
 	void endTheDemo() throws Exception {
-		phone.press(Phone.FIRE);
-		phone.waitFor("Pac-Man to move", () -> game.vars[1] == 24);
+		phone.play();
 		game.menuIndex = 44000;
 		phone.waitFor("the end of the demo", () -> phone.state() == 39);
 	}
@@ -66,8 +65,7 @@ public class LicenceTest {
 
 		phone.stop();
 		game = phone.startAtTitle();
-		phone.press(Phone.FIRE);
-		assertEquals(10, phone.state());
+		phone.play();
 	}
 
 	@Test

@@ -81,6 +81,14 @@ final class Phone {
 		return game;
 	}
 
+	/** FIRE on the title: stage 1 starts, and waits for Pac-Man to move. */
+	void play() throws Exception {
+		press(FIRE);
+		if (state() != 10)
+			throw new AssertionError("no play after FIRE (state " + state() + ")");
+		waitFor("Pac-Man to move", () -> game.vars[1] == 24);
+	}
+
 	int state() {
 		return game.vars[3];
 	}

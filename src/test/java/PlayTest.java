@@ -21,15 +21,9 @@ public class PlayTest {
 		phone.close();
 	}
 
-	void play() throws Exception {
-		phone.press(Phone.FIRE);
-		assertEquals(10, phone.state());
-		phone.waitFor("Pac-Man to move", () -> game.vars[1] == 24);
-	}
-
 	@Test
 	public void fireStartsStageOneAndPacManEatsDots() throws Exception {
-		play();
+		phone.play();
 		assertEquals(0, game.vars[25]);
 		int x = game.vars[16];
 		phone.waitFor("a dot eaten", () -> game.vars[11] > 0);
@@ -39,7 +33,7 @@ public class PlayTest {
 
 	@Test
 	public void pauseContinuesOrReturnsToTheTitleAndTheHostPausingShowsIt() throws Exception {
-		play();
+		phone.play();
 		phone.press(Phone.SOFT1);
 		assertEquals(11, phone.state());
 		assertEquals(3, OptionMenu.menuIndex);
@@ -57,7 +51,7 @@ public class PlayTest {
 		phone.choose(0);
 		assertEquals(3, phone.state());
 
-		play();
+		phone.play();
 		game.pauseApp();
 		assertEquals(11, phone.state());
 		assertEquals(3, OptionMenu.menuIndex);
@@ -65,7 +59,7 @@ public class PlayTest {
 
 	@Test
 	public void aGameOverStoresTheHiScoreAndTheNextStartShowsIt() throws Exception {
-		play();
+		phone.play();
 		phone.waitFor("a few dots eaten", () -> game.vars[11] >= 3);
 		game.vars[28] = 0;
 		int[] ghost = game.ghosts[0];
