@@ -22,7 +22,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * Its record stores live as long as the Phone, so a second start() is a restart.
  */
 final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	static final int DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
 	final MemoryRecordStoreManager recordStores = new MemoryRecordStoreManager();
 	final int port;
@@ -115,11 +115,7 @@ final class Phone {
 	}
 
 	void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		waitFor(what, condition, 20000);
-	}
-
-	void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + " (state " + (game == null ? "-" : state()) + ")");
