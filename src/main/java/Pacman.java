@@ -1961,6 +1961,7 @@ public class Pacman extends MIDlet {
 						saveScore();
 					}
 					clearCommands();
+					keyState = 0;
 					OptionMenu.menuIndex = 1;
 					OptionMenu.selectedIndex = 6;
 					owner.vars[3] = owner.vars[15];

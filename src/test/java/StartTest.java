@@ -98,6 +98,7 @@ public class StartTest {
 		assertEquals("BF     ", new String(phone.record("vs_pacman"), 27, 14, "UTF-16BE"));
 
 		phone.choose(6);
+		assertEquals(23, phone.state());
 		assertEquals("BF     ", new String((char[]) OptionMenu.items[6][0]));
 		phone.press('4');
 		phone.press(Phone.SOFT2);
