@@ -82,7 +82,7 @@ public class LocalStrings {
 	 * selected by the client. The case and any country code are ignored.
 	 */
 	public boolean matchesLanguage(String target) {
-		return language.equals(target.toLowerCase());
+		return target.toLowerCase().equals(language);
 	}
 
 	/** Splits a string into lines at '\n'; returns null for null. */
@@ -158,7 +158,7 @@ public class LocalStrings {
 							if (current == -1 ||
 							  smallProportionalFont.stringWidth(tmp.substring(0, current)) > screenWidth) {
 								done = true;
-								breakPos = prev != -1 ? prev : current;
+								breakPos = prev >= indent.length() ? prev : current;
 							} else {
 								current++;
 							}
@@ -222,7 +222,7 @@ public class LocalStrings {
 					variant = clientLanguage.substring(j+1);
 				}
 			} else {
-				language = clientLanguage;
+				language = clientLanguage.toLowerCase();
 			}
 		}
 

@@ -93,7 +93,7 @@ public class MultiTapField extends OptionMenu {
             long now = System.currentTimeMillis();
             long dt = now - lastTickTime;
             lastTickTime = now;
-            if (dt > 0) blinkElapsed += dt;
+            if (dt > 0 && dt != now) blinkElapsed += dt;
 
             if (blinkElapsed >= 500) {
                 cursorVisible = !cursorVisible;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.NoSuchElementException;
 import java.util.Random;
@@ -22,7 +23,7 @@ public class Pacman extends MIDlet {
 	static final char[] comLabel = { '(', 'C', 'O', 'M', ')' };
 	Selectable gameState = new SoundPlayer();
 	int lives = 2;
-	boolean running = true;
+	volatile boolean running = true;
 	boolean authEnabled;
 	int hiScore;
 	String upscoreHtml;
@@ -161,8 +162,8 @@ public class Pacman extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		Pacman.GameScreen.stopAll(screen);
-		Pacman.GameScreen.releaseAll(screen);
+		screen.stopAll(screen);
+		screen.releaseAll(screen);
 		running = false;
 	}
 
@@ -322,7 +323,7 @@ public class Pacman extends MIDlet {
 						Pacman.packedMap = new byte[packedSize];
 						tileFlags = new int[packedSize << 1];
 					}
-					resourceAsStream.read(Pacman.packedMap, 0, packedSize);
+					new DataInputStream(resourceAsStream).readFully(Pacman.packedMap, 0, packedSize);
 					resourceAsStream.close();
 				}
 
@@ -365,8 +366,8 @@ public class Pacman extends MIDlet {
 									(new StringBuffer())
 											.append("/g").append(Pacman.tileSize)
 											.append(".dat").toString());
-					resourceAsStream.read(Pacman.fontMetrics);
-					resourceAsStream.read(bs);
+					new DataInputStream(resourceAsStream).readFully(Pacman.fontMetrics);
+					new DataInputStream(resourceAsStream).readFully(bs);
 					resourceAsStream.close();
 					for (int i = 0; i < Pacman.spriteRegions.length; i++)
 						Pacman.spriteRegions[i] = (short) readBigEndian(bs,
@@ -762,7 +763,7 @@ public class Pacman extends MIDlet {
 						byte[] bs = new byte[268];
 						InputStream resourceAsStream = ((Object) this)
 								.getClass().getResourceAsStream("/data.dat");
-						resourceAsStream.read(bs);
+						new DataInputStream(resourceAsStream).readFully(bs);
 						resourceAsStream.close();
 						int pos = 0;
 						for (int i = 0; i < 11; i++) {
@@ -1891,7 +1892,7 @@ public class Pacman extends MIDlet {
 
 		public void pollInput() {
 			owner.vars[8] = owner.vars[7];
-			getKeyStates();
+			int latched = getKeyStates();
 			if (owner.vars[3] == 23) {
 				owner.vars[7] = keyState;
 				int oldLow = owner.vars[8] & 0x1fffffe;
@@ -1902,7 +1903,7 @@ public class Pacman extends MIDlet {
 				if (newHigh != oldHigh)
 					owner.vars[9] |= newHigh;
 			} else {
-				owner.vars[7] = getKeyStates() | keyState;
+				owner.vars[7] = latched | getKeyStates() | keyState;
 				owner.vars[9] = (owner.vars[7] ^ owner.vars[8]) & owner.vars[7];
 			}
 
@@ -3589,8 +3590,8 @@ public class Pacman extends MIDlet {
 					}
 					while (owner.localStrings == null) {
 						owner.vars[8] = owner.vars[7];
-						getKeyStates();
-						owner.vars[7] = getKeyStates() | keyState;
+						int latched = getKeyStates();
+						owner.vars[7] = latched | getKeyStates() | keyState;
 						owner.vars[9] = (owner.vars[7] ^ owner.vars[8])
 								& owner.vars[7];
 						if (OptionMenu.handleKey(owner.vars[9])) {
@@ -3619,11 +3620,11 @@ public class Pacman extends MIDlet {
 			return false;
 		}
 
-		static void stopAll(GameScreen screen) {
+		void stopAll(GameScreen screen) {
 			screen.idleTwo();
 		}
 
-		static void releaseAll(GameScreen screen) {
+		void releaseAll(GameScreen screen) {
 			screen.idleThree();
 		}
 	}

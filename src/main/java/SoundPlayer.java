@@ -129,8 +129,10 @@ public class SoundPlayer implements Selectable, PlayerListener {
 		if (looping != null) {
 			for(int i=looping.length-1; i >= 0; i--)
 				if (looping[i] && !restartPending) {
-					player.removePlayerListener(this);
-					player.close();
+					if (player != null) {
+						player.removePlayerListener(this);
+						player.close();
+					}
 					player = null;
 					setSelected(currentIndex, true);
 				}

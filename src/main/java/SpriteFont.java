@@ -279,6 +279,9 @@ public class SpriteFont {
 						b = true;
 						col -= 217;
 						break;
+					default:
+						tile = letterBase - 1;
+						break;
 					}
 				}
 			}

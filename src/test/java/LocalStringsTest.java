@@ -48,6 +48,7 @@ public class LocalStringsTest {
 		Object french = texts("fr");
 		assertEquals("back", text(french, "softkeyBack"));
 		assertEquals("centre", text(french, "pressCenter"));
+		assertEquals("centre", text(texts(null), "pressCenter"));
 	}
 
 	@Test
@@ -60,7 +61,7 @@ public class LocalStringsTest {
 		assertArrayEquals(new String[] { "first", "second", "third # not a comment" }, ((String[][]) headers.get(null))[4]);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void wrapTextBreaksAtSpacesAndKeepsCentringAndIndents() throws Exception {
 		Phone.host(new MemoryRecordStoreManager());
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -76,6 +77,8 @@ public class LocalStringsTest {
 		}
 		assertTrue(lines.length > 4);
 		assertEquals(words, centred.toString().trim());
+		assertArrayEquals(new String[] { " Supercalifragilistic", " dots" },
+				LocalStrings.wrapText(new String[] { "%I%Supercalifragilistic dots" }, font, 60, 0));
 
 		LocalStrings.scriptMode = 2;
 		try {

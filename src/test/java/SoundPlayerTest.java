@@ -60,5 +60,15 @@ public class SoundPlayerTest {
 		sound.setSelected(1, true);
 		sound.requestFocus();
 		assertEquals(List.of("stop 0", "removePlayerListener " + sound + " 0", "close 0", "create 0", "setLoopCount -1 0", "start 0"), calls);
+
+		SoundPlayer missing = new SoundPlayer() {
+			protected Player createPlayer(int index) {
+				return null;
+			}
+		};
+		missing.setItems(new String[] { "/none.mid" }, null, null, new int[] { 0 });
+		missing.show();
+		missing.setSelected(0, true);
+		missing.requestFocus();
 	}
 }
