@@ -53,7 +53,7 @@ final class Phone {
 		Pacman.packedMap = null;
 		OptionMenu.menuIndex = OptionMenu.selectedIndex = ScrollableText.scrollPos = 0;
 		host(recordStores, "Pacman", "--propertiesjad", file.toString()).initMIDlet(true);
-		waitFor("the game screen", () -> Pacman.screen != null);
+		waitFor("the game screen", () -> Pacman.screen != null && Pacman.screen.isShown());
 		game = Pacman.screen.midlet;
 		return game;
 	}
