@@ -91,9 +91,9 @@ public class MultiTapField extends OptionMenu {
         if (activeSlots[menuIndex] && selectedIndex == 0) {
             // modo edición de texto
             long now = System.currentTimeMillis();
-            long dt = now - lastTickTime;
+            long dt = lastTickTime == 0 ? 0 : now - lastTickTime;
             lastTickTime = now;
-            if (dt > 0 && dt != now) blinkElapsed += dt;
+            if (dt > 0) blinkElapsed += dt;
 
             if (blinkElapsed >= 500) {
                 cursorVisible = !cursorVisible;
