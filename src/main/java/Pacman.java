@@ -21,8 +21,8 @@ public class Pacman extends MIDlet {
 			"---*--", "----*-", "-----*" };
 	static final char[] oneUpLabel = { '1', 'U', 'P' };
 	static final char[] comLabel = { '(', 'C', 'O', 'M', ')' };
-	Selectable gameState = new SoundPlayer();
-	int lives = 2;
+	Selectable sound = new SoundPlayer();
+	int chewSound = 2;
 	volatile boolean running = true;
 	boolean authEnabled;
 	int hiScore;
@@ -115,7 +115,7 @@ public class Pacman extends MIDlet {
 			case 11:
 				break;
 			case 13:
-				gameState.requestFocus();
+				sound.resume();
 				break;
 			default:
 				return;
@@ -140,7 +140,7 @@ public class Pacman extends MIDlet {
 				screen.pendingReset = true;
 			}
 			vars[0] = 2;
-			gameState.hide();
+			sound.pause();
 			break;
 		case 11:
 			vars[0] = 2;
@@ -148,7 +148,7 @@ public class Pacman extends MIDlet {
 			break;
 		case 13:
 			vars[0] = 2;
-			gameState.hide();
+			sound.pause();
 			break;
 		default:
 			break;
@@ -630,9 +630,9 @@ public class Pacman extends MIDlet {
 		public void run() {
 			loadRecords();
 			if (owner.vars[40] == 2)
-				owner.gameState.reset();
+				owner.sound.unmute();
 			else
-				owner.gameState.show();
+				owner.sound.mute();
 			OptionMenu.setImageRegion(SpriteFont.getSetImage(8), 104, 0, 8, 8);
 			ScrollableText.titleColor = -16711681;
 			OptionMenu.textColor = -16711681;
@@ -786,15 +786,15 @@ public class Pacman extends MIDlet {
 						owner.vars[42] = 70;
 						Pacman.screen.repaintSafe();
 
-						int[] loopCounts = { 8, 1, 1, 6, 8, 6, 6, 8 };
-						int[] restartFlags = { 1, 1, 1, 1, 1, 1, 1, 1 };
+						int[] volumes = { 8, 1, 1, 6, 8, 6, 6, 8 };
+						int[] loopCounts = { 1, 1, 1, 1, 1, 1, 1, 1 };
 						String[] soundNames = new String[8];
 						for (int i = 7; i >= 0; i--)
 							soundNames[i] = (new StringBuffer()).append("snd/p")
 									.append(i).append(".mid").toString();
-						owner.gameState.setItems(soundNames, new int[8],
-								loopCounts, restartFlags);
-						while (owner.gameState.readValue() > 0)
+						owner.sound.setItems(soundNames, new int[8],
+								volumes, loopCounts);
+						while (owner.sound.loadNext() > 0)
 							;
 					}
 				} catch (Exception e) {
@@ -886,8 +886,8 @@ public class Pacman extends MIDlet {
 								owner.menuIndex += owner.frameDelta;
 								if (Pacman.saveData[41] == 0
 										&& owner.menuIndex >= 45000) {
-									owner.gameState.clear();
-									owner.gameState.setSelected(3, true);
+									owner.sound.clear();
+									owner.sound.play(3, true);
 									if (playerCount > 1) {
 										idleTwo();
 										idleThree();
@@ -964,7 +964,7 @@ public class Pacman extends MIDlet {
 			case 0:
 				owner.vars[73] = 1;
 				owner.vars[72] = 1;
-				owner.gameState.setSelected(0, true);
+				owner.sound.play(0, true);
 				owner.vars[38] = 0;
 				owner.vars[15] = 1;
 				owner.vars[85] = 2300;
@@ -997,7 +997,7 @@ public class Pacman extends MIDlet {
 						if (owner.vars[34] > 20)
 							owner.vars[34] = 20;
 						levelRow = owner.levelTable[owner.vars[34]];
-						owner.gameState.refresh();
+						owner.sound.stop();
 					}
 				}
 				keyMask = 0;
@@ -1108,7 +1108,7 @@ public class Pacman extends MIDlet {
 				owner.vars[15] = 15;
 				owner.vars[1] = 23;
 				owner.vars[0] = 2;
-				owner.gameState.setSelected(4, true);
+				owner.sound.play(4, true);
 				}
 				break;
 			case 15:
@@ -1196,7 +1196,7 @@ public class Pacman extends MIDlet {
 						keys[best] = Integer.MAX_VALUE;
 					}
 					owner.vars[3] = 37;
-					owner.gameState.setSelected(8, true);
+					owner.sound.play(8, true);
 					keyMask = 0;
 					waitingInput = true;
 					break;
@@ -1208,7 +1208,7 @@ public class Pacman extends MIDlet {
 				owner.vars[46] = owner.vars[86];
 				owner.vars[86] = Integer.parseInt(owner
 						.getAppProperty("NAMCO-CBWT"));
-				owner.gameState.setSelected(7, true);
+				owner.sound.play(7, true);
 				owner.vars[85] = Pacman.frameTimes[owner.vars[76] - 1];
 				owner.vars[1] = 29;
 				owner.vars[77] = 0;
@@ -1243,7 +1243,7 @@ public class Pacman extends MIDlet {
 			ScrollableText.scrollStep = 2048;
 			owner.vars[1] = 0;
 			owner.vars[3] = 3;
-			owner.gameState.clear();
+			owner.sound.clear();
 			owner.vars[27] = 0;
 			owner.vars[0] = 1;
 			owner.vars[35] = 0;
@@ -1260,7 +1260,7 @@ public class Pacman extends MIDlet {
 		private void saveAndShowHighscore() {
 			pendingMove = Integer.MAX_VALUE;
 			waitingInput = false;
-			owner.gameState.clear();
+			owner.sound.clear();
 			clearCommands();
 			idleTwo();
 			idleThree();
@@ -1615,7 +1615,7 @@ public class Pacman extends MIDlet {
 								3);
 						owner.vars[0] = 2;
 						ghost[15] = 12000;
-						owner.gameState.setSelected(5, true);
+						owner.sound.play(5, true);
 					}
 				}
 			}
@@ -1713,9 +1713,9 @@ public class Pacman extends MIDlet {
 				tileFlags[row * (Pacman.mazeCols + 2) + col] = tileAtPlayer & 0xf0;
 				drawGhostSprite(offscreen, 0, col * Pacman.tileSize, row
 						* Pacman.tileSize);
-				if (!owner.gameState.isSelected(owner.lives)) {
-					owner.lives = ~owner.lives & 3;
-					owner.gameState.setSelected(owner.lives, true);
+				if (!owner.sound.isPlaying(owner.chewSound)) {
+					owner.chewSound = ~owner.chewSound & 3;
+					owner.sound.play(owner.chewSound, true);
 				}
 
 				if (tileType == 1) {
@@ -1748,7 +1748,7 @@ public class Pacman extends MIDlet {
 				owner.vars[88] = 1;
 				owner.vars[11] += levelRow[5] * 10;
 				owner.vars[52] = 1;
-				owner.gameState.setSelected(5, true);
+				owner.sound.play(5, true);
 			}
 			owner.vars[63] = tile;
 		}
@@ -1778,7 +1778,7 @@ public class Pacman extends MIDlet {
 						ghost[8] = 11;
 						ghost[12] = 0;
 						ghost[7] = 0;
-						owner.gameState.setSelected(3, true);
+						owner.sound.play(3, true);
 					} else if (ghost[7] == 1 && owner.vars[43] == 0) {
 						owner.vars[43] = 1;
 						activeGhost = findPlayerSlot(i);
@@ -2106,7 +2106,7 @@ public class Pacman extends MIDlet {
 			case 10:
 				if (playerCount == 1
 						&& Pacman.getCurrentCommand(owner) == Pacman.getHelpCommand(owner)) {
-					owner.gameState.hide();
+					owner.sound.pause();
 					clearCommands();
 					OptionMenu.menuIndex = 3;
 					OptionMenu.selectedIndex = 0;
@@ -2143,7 +2143,7 @@ public class Pacman extends MIDlet {
 						owner.vars[28]++;
 						owner.vars[0] = 2;
 						owner.vars[37]++;
-						owner.gameState.setSelected(6, true);
+						owner.sound.play(6, true);
 					}
 					if (owner.vars[13] == 0) {
 						if (owner.vars[88] != 0 && owner.vars[24] == 0)
@@ -2292,7 +2292,7 @@ public class Pacman extends MIDlet {
 						owner.vars[3] = 10;
 						addCommand(Pacman.getHelpCommand(owner));
 						owner.vars[0] = 2;
-						owner.gameState.requestFocus();
+						owner.sound.resume();
 						Pacman.setCurrentCommand(owner, null);
 					} else {
 						clearCommands();
@@ -3410,10 +3410,10 @@ public class Pacman extends MIDlet {
 			if (keyCode == 42) {
 				if (owner.vars[40] == 1) {
 					owner.vars[40] = 2;
-					owner.gameState.reset();
+					owner.sound.unmute();
 				} else {
 					owner.vars[40] = 1;
-					owner.gameState.show();
+					owner.sound.mute();
 					if (owner.vars[0] != 2 && owner.vars[0] != 10)
 						owner.vars[0] = 6;
 				}

@@ -1,34 +1,34 @@
 public interface Selectable {
 
     /**
-     * Registra los elementos del menú y sus asignaciones internas.
+     * Registra los sonidos, sus duraciones, volúmenes y repeticiones.
      */
-    void setItems(String[] items, int[] src, int[] val, int[] type) throws IllegalArgumentException;
+    void setItems(String[] names, int[] durations, int[] volumes, int[] loopCounts) throws IllegalArgumentException;
 
-    /** Lee el valor del elemento activo. */
-    int readValue() throws Exception;
+    /** Carga los sonidos; devuelve cuántos quedan por cargar. */
+    int loadNext() throws Exception;
 
-    /** Fuerza la selección de un item. */
-    void setSelected(int index, boolean select);
+    /** Reproduce el sonido 'index'. */
+    void play(int index, boolean resume);
 
-    /** Repinta todos los contenidos internos del menú. */
-    void refresh();
+    /** Detiene el sonido actual. */
+    void stop();
 
-    /** Hace visible el menú. */
-    void show();
+    /** Silencia el sonido. */
+    void mute();
 
-    /** Oculta el menú. */
-    void hide();
+    /** Suspende el sonido. */
+    void pause();
 
-    /** Solicita foco. */
-    void requestFocus();
+    /** Reanuda el sonido suspendido. */
+    void resume();
 
-    /** Limpia todo el estado del menú. */
+    /** Detiene el sonido y levanta la suspensión. */
     void clear();
 
-    /** Indica si el item en 'index' está seleccionado. */
-    boolean isSelected(int index);
+    /** Indica si el sonido 'index' está sonando. */
+    boolean isPlaying(int index);
 
-    /** Restaura el estado de selección a su valor por defecto. */
-    void reset();
+    /** Hace audible el sonido. */
+    void unmute();
 }

@@ -51,7 +51,7 @@ public class SoundPlayer implements Selectable, PlayerListener {
 		looping = new boolean[soundNames.length];
 	}
 
-	public int readValue() {
+	public int loadNext() {
 		if (!loaded) {
 			loaded = true;
 			return soundNames.length;
@@ -76,7 +76,7 @@ public class SoundPlayer implements Selectable, PlayerListener {
 		return(player);
 	}
 
-	public void setSelected(int index, boolean resume) {
+	public void play(int index, boolean resume) {
 		if (suspended || soundNames[index] == null) return;
 		if (player != null) {
 			try {	
@@ -106,25 +106,25 @@ public class SoundPlayer implements Selectable, PlayerListener {
 	}
 
 	// makes the sound audible
-	public void reset() {
+	public void unmute() {
 		enabled = true;
 		if (looping != null) {
 			for(int i=looping.length-1; i >= 0; i--)
-				if (looping[i]) setSelected(i, false);
+				if (looping[i]) play(i, false);
 		}
 	}
 	
-	public void show() {
+	public void mute() {
 		stopPlayer();
 		enabled = false;
 	}
 
-	public void hide() {
+	public void pause() {
 		stopPlayer();
 		suspended = true;
 	}
 
-	public void requestFocus() {
+	public void resume() {
 		suspended = false;
 		if (looping != null) {
 			for(int i=looping.length-1; i >= 0; i--)
@@ -134,7 +134,7 @@ public class SoundPlayer implements Selectable, PlayerListener {
 						player.close();
 					}
 					player = null;
-					setSelected(currentIndex, true);
+					play(currentIndex, true);
 				}
 		}
 	}
@@ -146,7 +146,7 @@ public class SoundPlayer implements Selectable, PlayerListener {
 			} catch (Exception e) { }
 		}
 	}
-	public void refresh() {
+	public void stop() {
 		stopPlayer();
 		if (looping != null) {
 			for(int i=looping.length-1; i >= 0; i--)
@@ -154,10 +154,10 @@ public class SoundPlayer implements Selectable, PlayerListener {
 		}
 	}
 	public void clear() {
-		refresh();
+		stop();
 		suspended = false;
 	}
-	public boolean isSelected(int i) {
+	public boolean isPlaying(int i) {
 		return i == currentIndex && player != null &&
 			player.getState() == Player.STARTED;
 	}

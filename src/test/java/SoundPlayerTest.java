@@ -35,30 +35,30 @@ public class SoundPlayerTest {
 			}
 		}
 		sound.setItems(names, null, null, null);
-		assertEquals(2, sound.readValue());
-		assertEquals(0, sound.readValue());
+		assertEquals(2, sound.loadNext());
+		assertEquals(0, sound.loadNext());
 		assertEquals(1, sound.loopCounts[1]);
 	}
 
 	@Test
 	public void mutedSoundsAreNotStartedAndSuspendedOnesAreIgnoredThenTheLoopResumes() {
 		sound.setItems(new String[] { "/loop.mid", "/once.mid" }, null, null, new int[] { 0, 1 });
-		sound.setSelected(0, true);
+		sound.play(0, true);
 		assertEquals(List.of("create 0", "setLoopCount -1 0", "start 0"), calls);
 
 		calls.clear();
-		sound.show();
-		sound.setSelected(1, true);
+		sound.mute();
+		sound.play(1, true);
 		assertEquals(List.of("stop 0", "close 0", "create 1", "setLoopCount 1 1"), calls);
 		calls.clear();
-		sound.reset();
+		sound.unmute();
 		assertTrue(calls.isEmpty());
 
-		sound.setSelected(0, true);
+		sound.play(0, true);
 		calls.clear();
-		sound.hide();
-		sound.setSelected(1, true);
-		sound.requestFocus();
+		sound.pause();
+		sound.play(1, true);
+		sound.resume();
 		assertEquals(List.of("stop 0", "removePlayerListener " + sound + " 0", "close 0", "create 0", "setLoopCount -1 0", "start 0"), calls);
 
 		SoundPlayer missing = new SoundPlayer() {
@@ -67,8 +67,8 @@ public class SoundPlayerTest {
 			}
 		};
 		missing.setItems(new String[] { "/none.mid" }, null, null, new int[] { 0 });
-		missing.show();
-		missing.setSelected(0, true);
-		missing.requestFocus();
+		missing.mute();
+		missing.play(0, true);
+		missing.resume();
 	}
 }

@@ -34,7 +34,7 @@ public class StartTest {
 	@Test
 	public void starTogglesTheSoundAndTheSettingIsStored() throws Exception {
 		Pacman game = phone.startAtTitle();
-		SoundPlayer sound = (SoundPlayer) game.gameState;
+		SoundPlayer sound = (SoundPlayer) game.sound;
 		assertTrue(sound.enabled);
 		phone.press('*');
 		assertEquals(1, game.vars[40]);
@@ -51,7 +51,7 @@ public class StartTest {
 		phone.stop();
 		game = phone.startAtTitle();
 		assertEquals(1, game.vars[40]);
-		assertFalse(((SoundPlayer) game.gameState).enabled);
+		assertFalse(((SoundPlayer) game.sound).enabled);
 	}
 
 	@Test
