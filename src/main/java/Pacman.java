@@ -28,11 +28,11 @@ public class Pacman extends MIDlet {
 	int hiScore;
 	String upscoreHtml;
 	boolean upscoreEnabled;
-	private Command optionsCommand;
-	private Command helpCommand;
-	private Command playCommand;
-	private Command quitCommand;
-	private Command scoreCommand;
+	private Command backCommand;
+	private Command pauseCommand;
+	private Command endCommand;
+	private Command menuCommand;
+	private Command cancelCommand;
 	private Command spaceCommand = new Command(" ", 1, 2);
 	private Command currentCommand;
 	int menuIndex;
@@ -97,11 +97,11 @@ public class Pacman extends MIDlet {
 	int pixelScale;
 
 	public void initCommands() {
-		playCommand = new Command(localStrings.softkeyEnd, 1, 1);
-		quitCommand = new Command(localStrings.softkeyMenu, 1, 2);
-		optionsCommand = new Command(localStrings.softkeyBack, 1, 1);
-		helpCommand = new Command(localStrings.softkeyPause, 1, 1);
-		scoreCommand = new Command(localStrings.softkeyCancel, 1, 1);
+		endCommand = new Command(localStrings.softkeyEnd, 1, 1);
+		menuCommand = new Command(localStrings.softkeyMenu, 1, 2);
+		backCommand = new Command(localStrings.softkeyBack, 1, 1);
+		pauseCommand = new Command(localStrings.softkeyPause, 1, 1);
+		cancelCommand = new Command(localStrings.softkeyCancel, 1, 1);
 	}
 
 	public void startApp() {
@@ -171,16 +171,16 @@ public class Pacman extends MIDlet {
 		return pacman.spaceCommand;
 	}
 
-	static Command getPlayCommand(Pacman pacman) {
-		return pacman.playCommand;
+	static Command getEndCommand(Pacman pacman) {
+		return pacman.endCommand;
 	}
 
-	static Command getHelpCommand(Pacman pacman) {
-		return pacman.helpCommand;
+	static Command getPauseCommand(Pacman pacman) {
+		return pacman.pauseCommand;
 	}
 
-	static Command getQuitCommand(Pacman pacman) {
-		return pacman.quitCommand;
+	static Command getMenuCommand(Pacman pacman) {
+		return pacman.menuCommand;
 	}
 
 	static Command setCurrentCommand(Pacman pacman, Command command) {
@@ -188,16 +188,16 @@ public class Pacman extends MIDlet {
 		return command;
 	}
 
-	static Command getOptionsCommand(Pacman pacman) {
-		return pacman.optionsCommand;
+	static Command getBackCommand(Pacman pacman) {
+		return pacman.backCommand;
 	}
 
 	static Command getCurrentCommand(Pacman pacman) {
 		return pacman.currentCommand;
 	}
 
-	static Command getScoreCommand(Pacman pacman) {
-		return pacman.scoreCommand;
+	static Command getCancelCommand(Pacman pacman) {
+		return pacman.cancelCommand;
 	}
 
 	public class GameScreen extends GameCanvas implements Runnable {
@@ -664,7 +664,7 @@ public class Pacman extends MIDlet {
 			owner.vars[3] = -1;
 
 			addCommand(Pacman.getSpaceCommand(owner));
-			addCommand(Pacman.getPlayCommand(owner));
+			addCommand(Pacman.getEndCommand(owner));
 
 			if (owner.authEnabled) {
 				titleLine = owner.localStrings.checkSubscription1;
@@ -817,7 +817,7 @@ public class Pacman extends MIDlet {
 							&& license.checkState() == 5) {
 						clearCommands();
 						addCommand(Pacman.getSpaceCommand(owner));
-						addCommand(Pacman.getPlayCommand(owner));
+						addCommand(Pacman.getEndCommand(owner));
 						if (license.getExpiry() == 0L)
 							OptionMenu.menuIndex = 15;
 						else
@@ -896,7 +896,7 @@ public class Pacman extends MIDlet {
 									Pacman.saveData[41] = 1;
 									saveScore();
 									addCommand(Pacman.getSpaceCommand(owner));
-									addCommand(Pacman.getPlayCommand(owner));
+									addCommand(Pacman.getEndCommand(owner));
 									OptionMenu.menuIndex = 15;
 									OptionMenu.selectedIndex = 0;
 									owner.vars[3] = 39;
@@ -1018,7 +1018,7 @@ public class Pacman extends MIDlet {
 				owner.vars[1] = 23;
 				owner.vars[3] = 10;
 				clearCommands();
-				addCommand(Pacman.getHelpCommand(owner));
+				addCommand(Pacman.getPauseCommand(owner));
 				}
 				break;
 			case 2:
@@ -1248,8 +1248,8 @@ public class Pacman extends MIDlet {
 			owner.vars[0] = 1;
 			owner.vars[35] = 0;
 			clearCommands();
-			addCommand(Pacman.getQuitCommand(owner));
-			addCommand(Pacman.getPlayCommand(owner));
+			addCommand(Pacman.getMenuCommand(owner));
+			addCommand(Pacman.getEndCommand(owner));
 			Pacman.setCurrentCommand(owner, null);
 		}
 
@@ -1266,7 +1266,7 @@ public class Pacman extends MIDlet {
 			idleThree();
 			ScrollableText.pageIndex = 10;
 			addCommand(Pacman.getSpaceCommand(owner));
-			addCommand(Pacman.getOptionsCommand(owner));
+			addCommand(Pacman.getBackCommand(owner));
 			owner.vars[3] = 31;
 		}
 
@@ -1909,13 +1909,13 @@ public class Pacman extends MIDlet {
 
 			switch (owner.vars[3]) {
 			case 3:
-				if (Pacman.getCurrentCommand(owner) == Pacman.getPlayCommand(owner)) {
+				if (Pacman.getCurrentCommand(owner) == Pacman.getEndCommand(owner)) {
 					clearCommands();
 					OptionMenu.menuIndex = 13;
 					OptionMenu.selectedIndex = 0;
 					owner.vars[3] = 14;
 					Pacman.setCurrentCommand(owner, null);
-				} else if (Pacman.getCurrentCommand(owner) == Pacman.getQuitCommand(owner)) {
+				} else if (Pacman.getCurrentCommand(owner) == Pacman.getMenuCommand(owner)) {
 					clearCommands();
 					OptionMenu.menuIndex = 1;
 					OptionMenu.selectedIndex = 0;
@@ -1928,7 +1928,7 @@ public class Pacman extends MIDlet {
 					frameToggle = 0;
 					owner.frameDelta = 50;
 					resetLevel(0);
-					addCommand(Pacman.getHelpCommand(owner));
+					addCommand(Pacman.getPauseCommand(owner));
 				}
 				break;
 
@@ -1942,20 +1942,20 @@ public class Pacman extends MIDlet {
 						ScrollableText.pageIndex = OptionMenu.selectedIndex - 1;
 						owner.vars[3] = 5;
 						addCommand(Pacman.getSpaceCommand(owner));
-						addCommand(Pacman.getOptionsCommand(owner));
+						addCommand(Pacman.getBackCommand(owner));
 						break;
 					}
 					if (OptionMenu.selectedIndex == 6) {
 						owner.vars[15] = 4;
 						addCommand(Pacman.getSpaceCommand(owner));
-						addCommand(Pacman.getOptionsCommand(owner));
+						addCommand(Pacman.getBackCommand(owner));
 						startNameEntry();
 					}
 				}
 				break;
 
 			case 23:
-				if (Pacman.getCurrentCommand(owner) == Pacman.getOptionsCommand(owner)
+				if (Pacman.getCurrentCommand(owner) == Pacman.getBackCommand(owner)
 						|| MultiTapField.handleKey(owner.vars[9]) && OptionMenu.selectedIndex != 0) {
 					if (Pacman.getCurrentCommand(owner) == null) {
 						writeChars((char[]) OptionMenu.items[6][0], 0, Pacman.saveData, 27);
@@ -2084,12 +2084,12 @@ public class Pacman extends MIDlet {
 					if (findPressedKey() == 256)
 						Pacman
 								.setCurrentCommand(owner, Pacman
-										.getOptionsCommand(owner));
+										.getBackCommand(owner));
 				}
 				// fall through
 			case 5:
 			case 32:
-				if (Pacman.getCurrentCommand(owner) == Pacman.getOptionsCommand(owner)) {
+				if (Pacman.getCurrentCommand(owner) == Pacman.getBackCommand(owner)) {
 					clearCommands();
 					if (owner.vars[3] == 17)
 						owner.vars[3] = 16;
@@ -2105,7 +2105,7 @@ public class Pacman extends MIDlet {
 
 			case 10:
 				if (playerCount == 1
-						&& Pacman.getCurrentCommand(owner) == Pacman.getHelpCommand(owner)) {
+						&& Pacman.getCurrentCommand(owner) == Pacman.getPauseCommand(owner)) {
 					owner.sound.pause();
 					clearCommands();
 					OptionMenu.menuIndex = 3;
@@ -2290,7 +2290,7 @@ public class Pacman extends MIDlet {
 							selectedPlayer = -1;
 						}
 						owner.vars[3] = 10;
-						addCommand(Pacman.getHelpCommand(owner));
+						addCommand(Pacman.getPauseCommand(owner));
 						owner.vars[0] = 2;
 						owner.sound.resume();
 						Pacman.setCurrentCommand(owner, null);
@@ -2314,7 +2314,7 @@ public class Pacman extends MIDlet {
 						break;
 					owner.vars[9] = findPressedKey();
 				}
-				if (Pacman.getCurrentCommand(owner) == Pacman.getOptionsCommand(owner)) {
+				if (Pacman.getCurrentCommand(owner) == Pacman.getBackCommand(owner)) {
 					scoreImage = null;
 					scoreSheet = null;
 					titleImage = null;
@@ -2345,7 +2345,7 @@ public class Pacman extends MIDlet {
 						waitingInput = false;
 						nextPlayer();
 					} else
-						addCommand(Pacman.getHelpCommand(owner));
+						addCommand(Pacman.getPauseCommand(owner));
 					scoreImage = null;
 					scoreSheet = null;
 					titleImage = null;
@@ -2388,7 +2388,7 @@ public class Pacman extends MIDlet {
 					} else if (OptionMenu.selectedIndex <= 5) {
 						ScrollableText.pageIndex = OptionMenu.selectedIndex - 1;
 						owner.vars[3] = 17;
-						addCommand(Pacman.getOptionsCommand(owner));
+						addCommand(Pacman.getBackCommand(owner));
 					} else {
 						OptionMenu.menuIndex = 4;
 						OptionMenu.selectedIndex = 0;
@@ -3518,7 +3518,7 @@ public class Pacman extends MIDlet {
 
 		public void handleCommand(Command command, Displayable displayable) {
 			if (Pacman.getCurrentCommand(owner) == null && command != Pacman.getSpaceCommand(owner)) {
-				if (command == Pacman.getPlayCommand(owner) && owner.vars[3] != 3)
+				if (command == Pacman.getEndCommand(owner) && owner.vars[3] != 3)
 					owner.destroyApp(true);
 				else
 					Pacman.setCurrentCommand(owner, command);
@@ -3526,12 +3526,12 @@ public class Pacman extends MIDlet {
 		}
 
 		public void clearCommands() {
-			removeCommand(Pacman.getOptionsCommand(owner));
-			removeCommand(Pacman.getHelpCommand(owner));
-			removeCommand(Pacman.getPlayCommand(owner));
-			removeCommand(Pacman.getQuitCommand(owner));
+			removeCommand(Pacman.getBackCommand(owner));
+			removeCommand(Pacman.getPauseCommand(owner));
+			removeCommand(Pacman.getEndCommand(owner));
+			removeCommand(Pacman.getMenuCommand(owner));
 			removeCommand(Pacman.getSpaceCommand(owner));
-			removeCommand(Pacman.getScoreCommand(owner));
+			removeCommand(Pacman.getCancelCommand(owner));
 		}
 
 		public void addCommand(Command command) {
