@@ -38,7 +38,7 @@ public class Pacman extends MIDlet {
 	int menuIndex;
 
 	// sprite offsets, read from /g<size>.dat
-	static final byte[] fontMetrics = new byte[12];
+	static final byte[] spriteOffsets = new byte[12];
 
 	// sprite regions, read from /g<size>.dat
 	static final short[] spriteRegions = new short[396];
@@ -52,7 +52,7 @@ public class Pacman extends MIDlet {
 	static int dotCount;
 	static final short[][] mazeLayout = new short[11][];
 
-	static final short[] spriteRects = { 0, 32, 16, 16, 16, 32, 16, 16, 32,
+	static final short[] cutsceneRects = { 0, 32, 16, 16, 16, 32, 16, 16, 32,
 			32, 16, 16, 16, 32, 16, 16, 0, 0, 32, 32, 32, 0, 32, 32, 64, 0, 32,
 			32, 32, 0, 32, 32, 96, 0, 16, 16, 112, 0, 16, 16, 128, 0, 16, 16,
 			144, 0, 16, 16, 128, 16, 16, 16, 144, 16, 16, 16, 96, 16, 16, 16,
@@ -60,7 +60,7 @@ public class Pacman extends MIDlet {
 			32, 13, 9, 74, 32, 13, 9, 87, 32, 13, 9, 100, 32, 13, 9, 113, 32,
 			13, 9 };
 
-	static final short[] textRects = { 0, 0, 240, 107, 0, 107, 140, 16, 140,
+	static final short[] logoRects = { 0, 0, 240, 107, 0, 107, 140, 16, 140,
 			107, 12, 7 };
 
 	// filled in when a maze is loaded
@@ -208,10 +208,10 @@ public class Pacman extends MIDlet {
 		String subtitleLine;
 		Graphics offscreen;
 		Graphics currentGraphics;
-		Image ghostSheet;
+		Image spriteSheet;
 		Image mainSheet;
 		Image mazeImage;
-		Image textSheet;
+		Image cutsceneSheet;
 		Image logoSheet;
 		Image frameImage;
 		Image titleImage;
@@ -366,13 +366,13 @@ public class Pacman extends MIDlet {
 									(new StringBuffer())
 											.append("/g").append(Pacman.tileSize)
 											.append(".dat").toString());
-					new DataInputStream(resourceAsStream).readFully(Pacman.fontMetrics);
+					new DataInputStream(resourceAsStream).readFully(Pacman.spriteOffsets);
 					new DataInputStream(resourceAsStream).readFully(bs);
 					resourceAsStream.close();
 					for (int i = 0; i < Pacman.spriteRegions.length; i++)
 						Pacman.spriteRegions[i] = (short) readBigEndian(bs,
 								i << 1, 2);
-					ghostSheet = Image.createImage((new StringBuffer())
+					spriteSheet = Image.createImage((new StringBuffer())
 							.append("/g").append(Pacman.tileSize).append(".png")
 							.toString());
 					lastSprite = Pacman.tileSize;
@@ -732,7 +732,7 @@ public class Pacman extends MIDlet {
 						Pacman.screen.repaintSafe();
 					}
 					if (owner.running) {
-						textSheet = Image.createImage("/cb.png");
+						cutsceneSheet = Image.createImage("/cb.png");
 						owner.vars[42] = 20;
 						Pacman.screen.repaintSafe();
 					}
@@ -1711,7 +1711,7 @@ public class Pacman extends MIDlet {
 				if (col < 0)
 					col = Pacman.mazeCols + 1;
 				tileFlags[row * (Pacman.mazeCols + 2) + col] = tileAtPlayer & 0xf0;
-				drawGhostSprite(offscreen, 0, col * Pacman.tileSize, row
+				drawSprite(offscreen, 0, col * Pacman.tileSize, row
 						* Pacman.tileSize);
 				if (!owner.sound.isPlaying(owner.chewSound)) {
 					owner.chewSound = ~owner.chewSound & 3;
@@ -2160,7 +2160,7 @@ public class Pacman extends MIDlet {
 							&& (t = findLastDot()) > 0)
 						if (owner.vars[97] <= 0) {
 							tileFlags[t] &= ~3;
-							drawGhostSprite(offscreen, 0, t
+							drawSprite(offscreen, 0, t
 									% (Pacman.mazeCols + 2)
 									* Pacman.tileSize, t
 									/ (Pacman.mazeCols + 2) * Pacman.tileSize);
@@ -2170,12 +2170,12 @@ public class Pacman extends MIDlet {
 							owner.vars[97] = 1800;
 						} else if ((tileFlags[t] & 3) != 2)
 							if ((owner.vars[6] & 3) == 0)
-								drawGhostSprite(offscreen, 1, t
+								drawSprite(offscreen, 1, t
 										% (Pacman.mazeCols + 2)
 										* Pacman.tileSize, t
 										/ (Pacman.mazeCols + 2) * Pacman.tileSize);
 							else if ((owner.vars[6] & 3) == 2)
-								drawGhostSprite(offscreen, 0, t
+								drawSprite(offscreen, 0, t
 										% (Pacman.mazeCols + 2)
 										* Pacman.tileSize, t
 										/ (Pacman.mazeCols + 2) * Pacman.tileSize);
@@ -2568,16 +2568,16 @@ public class Pacman extends MIDlet {
 				{currentGraphics.setColor(-16777216);
 				currentGraphics.fillRect(0, 0, owner.vars[59], owner.vars[60]);
 				int y1 = 14;
-				drawLogoSprite(currentGraphics, 0, (owner.vars[59] - Pacman.textRects[2]) >> 1, y1);
-				int y2 = y1 + (Pacman.textRects[3] + 14);
+				drawLogoSprite(currentGraphics, 0, (owner.vars[59] - Pacman.logoRects[2]) >> 1, y1);
+				int y2 = y1 + (Pacman.logoRects[3] + 14);
 				SpriteFont.selectSet(8);
 				currentGraphics.setColor(-16711681);
 				String m1 = owner.localStrings.soundOnOff;
-				int x3 = Pacman.textRects[10] + 2;
+				int x3 = Pacman.logoRects[10] + 2;
 				int x4 = owner.vars[59] - smallFont.stringWidth(m1) - x3 >> 1;
 				currentGraphics.drawString(m1, x4 + x3, y2, 20);
 				if (owner.vars[40] == 2)
-					drawLogoSprite(currentGraphics, 2, x4, y2 + (owner.vars[92] - Pacman.textRects[11] >> 1));
+					drawLogoSprite(currentGraphics, 2, x4, y2 + (owner.vars[92] - Pacman.logoRects[11] >> 1));
 				int y5 = y2 + smallFont.getHeight();
 				y5 += 8;
 				currentGraphics.setColor(-1);
@@ -2590,7 +2590,7 @@ public class Pacman extends MIDlet {
 				int y7 = y6
 						+ (owner.vars[60]
 								- (25
-										+ Pacman.textRects[7] + (Pacman.saveData[41] == 0 ? 8 + smallFont.getHeight()
+										+ Pacman.logoRects[7] + (Pacman.saveData[41] == 0 ? 8 + smallFont.getHeight()
 										: 0)) - y6 >> 1)
 						- (smallFont.getHeight() >> 1);
 				if (owner.vars[3] == 3 && (owner.vars[6] & 0x3f) < 50)
@@ -2602,8 +2602,8 @@ public class Pacman extends MIDlet {
 				LocalStrings lg = owner.localStrings;
 				SpriteFont.drawText(h2, "\u00a91980-2007 Example Games",
 						owner.vars[59] >> 1, y8, 17);
-				int y9 = y8 - (3 + Pacman.textRects[7]);
-				drawLogoSprite(currentGraphics, 1, (owner.vars[59] - Pacman.textRects[6]) >> 1, y9);
+				int y9 = y8 - (3 + Pacman.logoRects[7]);
+				drawLogoSprite(currentGraphics, 1, (owner.vars[59] - Pacman.logoRects[6]) >> 1, y9);
 				if (Pacman.saveData[41] == 0) {
 					currentGraphics.setColor(-82434);
 					int y10 = y9 - (owner.vars[92] + 8);
@@ -2678,51 +2678,51 @@ public class Pacman extends MIDlet {
 						labelEnd++;
 					}
 					g.setColor(playerCount <= 1 ? -16711681 : ghostColors[currentPlayer]);
-					SpriteFont.selectSet(Pacman.fontMetrics[11]);
+					SpriteFont.selectSet(Pacman.spriteOffsets[11]);
 					SpriteFont.drawTextRange(g, label, labelStart, labelEnd - labelStart,
 							Pacman.mazePixelWidth >> 1, Pacman.mazeLayout[5][0] * Pacman.tileSize - 1, 17);
 					SpriteFont.selectSet(8);
 				}
 				if (owner.vars[72] == 1) {
 					g.setColor(playerCount <= 1 ? -256 : ghostColors[currentPlayer]);
-					SpriteFont.selectSet(Pacman.fontMetrics[11]);
+					SpriteFont.selectSet(Pacman.spriteOffsets[11]);
 					SpriteFont.drawText(g, "READY!", Pacman.mazePixelWidth >> 1,
 							Pacman.mazeLayout[5][1] * Pacman.tileSize - 1, 17);
 					SpriteFont.selectSet(8);
 				}
-				drawMazeTile(currentGraphics, Pacman.mazeLayout[6][0], Pacman.mazeLayout[6][2],
+				drawPowerPellets(currentGraphics, Pacman.mazeLayout[6][0], Pacman.mazeLayout[6][2],
 						Pacman.mazeLayout[6][1], Pacman.mazeLayout[6][3]);
 				if (owner.vars[75] == 1)
 					drawGameOver(currentGraphics);
 
 				if (owner.vars[88] == 1) {
 					int sprite = 83 + levelRow[0];
-					drawGhostSprite(currentGraphics, sprite, Pacman.mazePixelWidth
+					drawSprite(currentGraphics, sprite, Pacman.mazePixelWidth
 							- Pacman.spriteRegions[(sprite << 2) + 2] >> 1,
-							Pacman.mazeLayout[1][1] * Pacman.tileSize + Pacman.fontMetrics[2]);
+							Pacman.mazeLayout[1][1] * Pacman.tileSize + Pacman.spriteOffsets[2]);
 				} else if (owner.vars[88] == 2)
-					drawGhostSprite(currentGraphics, 75 + levelRow[0],
+					drawSprite(currentGraphics, 75 + levelRow[0],
 							Pacman.mazePixelWidth
-									- Pacman.fontMetrics[0] >> 1,
+									- Pacman.spriteOffsets[0] >> 1,
 							Pacman.mazeLayout[1][1] * Pacman.tileSize
-									+ Pacman.fontMetrics[1]);
+									+ Pacman.spriteOffsets[1]);
 				if (owner.vars[27] != 0) {
 					for (int i = 0; i < 4; i++) {
 						int[] ghost = owner.ghosts[i];
 						ghost[3] = ghost[2];
 						ghost[4] = ghost[1];
 						ghostScreenX[i] = (ghost[3] * Pacman.tileSize >> 3)
-								+ Pacman.fontMetrics[5];
+								+ Pacman.spriteOffsets[5];
 						ghostScreenY[i] = (ghost[4] * Pacman.tileSize >> 3)
-								+ Pacman.fontMetrics[6];
+								+ Pacman.spriteOffsets[6];
 						if (owner.ghosts[i][7] > 1)
-							drawGhostSprite(currentGraphics, 23 + ghost[6],
+							drawSprite(currentGraphics, 23 + ghost[6],
 									ghostScreenX[i], ghostScreenY[i]);
 					}
 
 					if (owner.vars[13] != 0) {
 						int sprite = owner.vars[30] + 91 - 1;
-						drawGhostSprite(currentGraphics, sprite, (owner.vars[18]
+						drawSprite(currentGraphics, sprite, (owner.vars[18]
 								* Pacman.tileSize >> 3)
 								- (Pacman.spriteRegions[(sprite << 2) + 2] >> 1),
 								(owner.vars[19] * Pacman.tileSize >> 3)
@@ -2742,17 +2742,17 @@ public class Pacman extends MIDlet {
 
 						owner.vars[18] = owner.vars[22];
 						owner.vars[19] = owner.vars[17];
-						drawGhostSprite(currentGraphics, 3 + owner.vars[21],
+						drawSprite(currentGraphics, 3 + owner.vars[21],
 								(owner.vars[18] * Pacman.tileSize >> 3)
-										+ Pacman.fontMetrics[3],
+										+ Pacman.spriteOffsets[3],
 								(owner.vars[19] * Pacman.tileSize >> 3)
-										+ Pacman.fontMetrics[4]);
+										+ Pacman.spriteOffsets[4]);
 					}
 
 					for (int i = 0; i < 4; i++) {
 						int[] ghost = owner.ghosts[i];
 						if (ghost[7] == 1)
-							drawGhostSprite(currentGraphics, 23 + ghost[6],
+							drawSprite(currentGraphics, 23 + ghost[6],
 									ghostScreenX[i], ghostScreenY[i]);
 					}
 
@@ -2774,7 +2774,7 @@ public class Pacman extends MIDlet {
 				// name labels over the players' ghosts
 				if (playerCount > 1
 						&& (state == 24 || state >= 13 && state <= 19)) {
-					SpriteFont.selectSet(Pacman.fontMetrics[11]);
+					SpriteFont.selectSet(Pacman.spriteOffsets[11]);
 					for (int i = 3; i >= 0; i--) {
 						int[] ghost = owner.ghosts[i];
 						int st = owner.vars[1];
@@ -2938,9 +2938,9 @@ public class Pacman extends MIDlet {
 						owner.vars[77]++;
 						// fall through
 					case 3:
-						drawMazeSpriteAt(offscreen, owner.vars[83],
+						drawCutsceneSprite(offscreen, owner.vars[83],
 								owner.vars[81] >> 4, owner.vars[82]);
-						drawMazeSpriteAt(offscreen, owner.vars[80],
+						drawCutsceneSprite(offscreen, owner.vars[80],
 								owner.vars[78] >> 4, owner.vars[79]);
 						owner.vars[78] += 110;
 						owner.vars[81] += 97;
@@ -2955,9 +2955,9 @@ public class Pacman extends MIDlet {
 					default:
 						break cutscene;
 					}
-					drawMazeSpriteAt(offscreen, owner.vars[80],
+					drawCutsceneSprite(offscreen, owner.vars[80],
 							owner.vars[78] >> 4, owner.vars[79]);
-					drawMazeSpriteAt(offscreen, owner.vars[83],
+					drawCutsceneSprite(offscreen, owner.vars[83],
 							owner.vars[81] >> 4, owner.vars[82]);
 					owner.vars[78] -= 92;
 					owner.vars[81] -= 105;
@@ -2989,12 +2989,12 @@ public class Pacman extends MIDlet {
 						break;
 
 					case 2:
-						drawMazeSpriteAt(offscreen, owner.vars[80],
+						drawCutsceneSprite(offscreen, owner.vars[80],
 								owner.vars[78] >> 4, owner.vars[79]);
-						drawMazeSpriteAt(offscreen, owner.vars[84] / 6 + 18,
+						drawCutsceneSprite(offscreen, owner.vars[84] / 6 + 18,
 								(owner.vars[59] >> 1) + 8,
 								Pacman.mazePixelHeight / 2 + 6);
-						drawMazeSpriteAt(offscreen, owner.vars[83],
+						drawCutsceneSprite(offscreen, owner.vars[83],
 								owner.vars[81] >> 4, owner.vars[82]);
 						owner.vars[78] -= 63;
 						owner.vars[81] -= 12;
@@ -3013,10 +3013,10 @@ public class Pacman extends MIDlet {
 						break cutscene;
 
 					case 3:
-						drawMazeSpriteAt(offscreen, 22,
+						drawCutsceneSprite(offscreen, 22,
 								(owner.vars[59] >> 1) + 8,
 								Pacman.mazePixelHeight / 2 + 6);
-						drawMazeSpriteAt(offscreen, owner.vars[83],
+						drawCutsceneSprite(offscreen, owner.vars[83],
 								owner.vars[81] >> 4, owner.vars[82]);
 						owner.vars[84]++;
 						if (owner.vars[84] == 16) {
@@ -3026,10 +3026,10 @@ public class Pacman extends MIDlet {
 						break cutscene;
 
 					case 4:
-						drawMazeSpriteAt(offscreen, 23,
+						drawCutsceneSprite(offscreen, 23,
 								(owner.vars[59] >> 1) + 8,
 								Pacman.mazePixelHeight / 2 + 6);
-						drawMazeSpriteAt(offscreen, 12,
+						drawCutsceneSprite(offscreen, 12,
 								owner.vars[81] >> 4, owner.vars[82]);
 						owner.vars[84]++;
 						if (owner.vars[84] == 13) {
@@ -3039,10 +3039,10 @@ public class Pacman extends MIDlet {
 						break cutscene;
 
 					case 5:
-						drawMazeSpriteAt(offscreen, 23,
+						drawCutsceneSprite(offscreen, 23,
 								(owner.vars[59] >> 1) + 8,
 								Pacman.mazePixelHeight / 2 + 6);
-						drawMazeSpriteAt(offscreen, 13,
+						drawCutsceneSprite(offscreen, 13,
 								owner.vars[81] >> 4, owner.vars[82]);
 						break cutscene;
 
@@ -3050,12 +3050,12 @@ public class Pacman extends MIDlet {
 						break cutscene;
 					}
 
-					drawMazeSpriteAt(offscreen, 18,
+					drawCutsceneSprite(offscreen, 18,
 							(owner.vars[59] >> 1) + 8,
 							Pacman.mazePixelHeight / 2 + 6);
-					drawMazeSpriteAt(offscreen, owner.vars[80],
+					drawCutsceneSprite(offscreen, owner.vars[80],
 							owner.vars[78] >> 4, owner.vars[79]);
-					drawMazeSpriteAt(offscreen, owner.vars[83],
+					drawCutsceneSprite(offscreen, owner.vars[83],
 							owner.vars[81] >> 4, owner.vars[82]);
 					owner.vars[78] -= 63;
 					owner.vars[81] -= 78;
@@ -3097,7 +3097,7 @@ public class Pacman extends MIDlet {
 						owner.vars[84] = 0;
 						// fall through
 					case 3:
-						drawMazeSpriteAt(offscreen, owner.vars[83],
+						drawCutsceneSprite(offscreen, owner.vars[83],
 								owner.vars[81] >> 4, owner.vars[82]);
 						if ((owner.vars[84] & 1) == 0)
 							owner.vars[81] += 130;
@@ -3112,9 +3112,9 @@ public class Pacman extends MIDlet {
 					default:
 						break cutscene;
 					}
-					drawMazeSpriteAt(offscreen, owner.vars[80],
+					drawCutsceneSprite(offscreen, owner.vars[80],
 							owner.vars[78] >> 4, owner.vars[79]);
-					drawMazeSpriteAt(offscreen, owner.vars[83],
+					drawCutsceneSprite(offscreen, owner.vars[83],
 							owner.vars[81] >> 4, owner.vars[82]);
 					owner.vars[78] -= 105;
 					owner.vars[81] -= 105;
@@ -3173,8 +3173,8 @@ public class Pacman extends MIDlet {
 					drawLogoSprite(currentGraphics, 2, 1, 1);
 				else if (owner.vars[0] == 6) {
 					currentGraphics.setColor(-16777216);
-					currentGraphics.fillRect(1, 1, Pacman.textRects[10],
-							Pacman.textRects[11]);
+					currentGraphics.fillRect(1, 1, Pacman.logoRects[10],
+							Pacman.logoRects[11]);
 				}
 				owner.vars[0] = 0;
 			}
@@ -3189,25 +3189,25 @@ public class Pacman extends MIDlet {
 			}
 		}
 
-		void drawGhostSprite(Graphics graphics, int index, int x, int y) {
+		void drawSprite(Graphics graphics, int index, int x, int y) {
 			int base = index << 2;
 			graphics
-					.drawRegion(ghostSheet, Pacman.spriteRegions[base++], Pacman.spriteRegions[base++],
+					.drawRegion(spriteSheet, Pacman.spriteRegions[base++], Pacman.spriteRegions[base++],
 							Pacman.spriteRegions[base++], Pacman.spriteRegions[base], 0, x, y, 20);
 		}
 
-		void drawMazeSpriteAt(Graphics graphics, int index, int x, int y) {
+		void drawCutsceneSprite(Graphics graphics, int index, int x, int y) {
 			int base = index << 2;
 			graphics
-					.drawRegion(textSheet, Pacman.spriteRects[base++], Pacman.spriteRects[base++], Pacman.spriteRects[base++],
-							Pacman.spriteRects[base], 0, x, y, 20);
+					.drawRegion(cutsceneSheet, Pacman.cutsceneRects[base++], Pacman.cutsceneRects[base++], Pacman.cutsceneRects[base++],
+							Pacman.cutsceneRects[base], 0, x, y, 20);
 		}
 
 		void drawLogoSprite(Graphics graphics, int index, int x, int y) {
 			int base = index << 2;
 			graphics
-					.drawRegion(logoSheet, Pacman.textRects[base++], Pacman.textRects[base++],
-							Pacman.textRects[base++], Pacman.textRects[base], 0, x, y, 20);
+					.drawRegion(logoSheet, Pacman.logoRects[base++], Pacman.logoRects[base++],
+							Pacman.logoRects[base++], Pacman.logoRects[base], 0, x, y, 20);
 		}
 
 		void drawMainSprite(Graphics graphics, int index, int x, int y) {
@@ -3245,7 +3245,7 @@ public class Pacman extends MIDlet {
 				for (int row = 0; row < Pacman.mazeRows; row++) {
 					for (int col = 0; col < Pacman.mazeCols; col++) {
 						if ((tileFlags[index] & 0xf) < 3)
-							drawGhostSprite(graphics, tileFlags[index] & 0xf, col
+							drawSprite(graphics, tileFlags[index] & 0xf, col
 									* Pacman.tileSize, row * Pacman.tileSize);
 						index++;
 					}
@@ -3255,8 +3255,8 @@ public class Pacman extends MIDlet {
 
 				graphics.setColor(-82434);
 				graphics.fillRect(Pacman.mazeLayout[2][0] * Pacman.tileSize
-						+ Pacman.fontMetrics[7], Pacman.mazeLayout[2][1]
-						* Pacman.tileSize + Pacman.fontMetrics[8], Pacman.fontMetrics[9], Pacman.fontMetrics[10]);
+						+ Pacman.spriteOffsets[7], Pacman.mazeLayout[2][1]
+						* Pacman.tileSize + Pacman.spriteOffsets[8], Pacman.spriteOffsets[9], Pacman.spriteOffsets[10]);
 			}
 		}
 
@@ -3275,7 +3275,7 @@ public class Pacman extends MIDlet {
 				} else
 					SpriteFont.drawTile(graphics, owner.vars[70] + Pacman.mazePixelWidth - 9, y,
 							SpriteFont.lessThanGlyph);
-				int nameX = Pacman.textRects[10] + 1;
+				int nameX = Pacman.logoRects[10] + 1;
 				if (nameX < owner.vars[70])
 					nameX = owner.vars[70];
 				char[] name;
@@ -3301,7 +3301,7 @@ public class Pacman extends MIDlet {
 
 		public void drawGameOver(Graphics graphics) {
 			graphics.setColor(playerCount < 2 ? -65536 : ghostColors[currentPlayer]);
-			SpriteFont.selectSet(Pacman.fontMetrics[11]);
+			SpriteFont.selectSet(Pacman.spriteOffsets[11]);
 			SpriteFont.drawText(graphics, "GAME OVER", Pacman.mazePixelWidth >> 1,
 					Pacman.mazeLayout[5][1] * Pacman.tileSize - 1, 17);
 			SpriteFont.selectSet(8);
@@ -3345,7 +3345,7 @@ public class Pacman extends MIDlet {
 			}
 		}
 
-		public void drawMazeTile(Graphics graphics, int x1, int y1, int x2, int y2) {
+		public void drawPowerPellets(Graphics graphics, int x1, int y1, int x2, int y2) {
 			int flashing;
 			if (((int) System.currentTimeMillis() & 0x100) == 0
 					|| owner.vars[27] < 2 || owner.vars[3] != 10)
@@ -3353,16 +3353,16 @@ public class Pacman extends MIDlet {
 			else
 				flashing = 0;
 			if ((tileFlags[y1 * (Pacman.mazeCols + 2) + x1] & 0xf) == 2)
-				drawGhostSprite(graphics, flashing, x1 * Pacman.tileSize, y1
+				drawSprite(graphics, flashing, x1 * Pacman.tileSize, y1
 						* Pacman.tileSize);
 			if ((tileFlags[y1 * (Pacman.mazeCols + 2) + x2] & 0xf) == 2)
-				drawGhostSprite(graphics, flashing, x2 * Pacman.tileSize, y1
+				drawSprite(graphics, flashing, x2 * Pacman.tileSize, y1
 						* Pacman.tileSize);
 			if ((tileFlags[y2 * (Pacman.mazeCols + 2) + x1] & 0xf) == 2)
-				drawGhostSprite(graphics, flashing, x1 * Pacman.tileSize, y2
+				drawSprite(graphics, flashing, x1 * Pacman.tileSize, y2
 						* Pacman.tileSize);
 			if ((tileFlags[y2 * (Pacman.mazeCols + 2) + x2] & 0xf) == 2)
-				drawGhostSprite(graphics, flashing, x2 * Pacman.tileSize, y2
+				drawSprite(graphics, flashing, x2 * Pacman.tileSize, y2
 						* Pacman.tileSize);
 		}
 
