@@ -93,8 +93,8 @@ public class Pacman extends MIDlet {
 	long currentTime;
 
 	static GameScreen screen = null;
-	int precisionLoopCount;
-	int pixelScale;
+	int stepShift;
+	int stepSize;
 
 	public void initCommands() {
 		endCommand = new Command(localStrings.softkeyEnd, 1, 1);
@@ -242,7 +242,7 @@ public class Pacman extends MIDlet {
 		byte[] keyBits;
 		char[] playerNames;
 		int[] scoreSnapshot;
-		int menuSelection;
+		int selectedMaze;
 		int lastMaze = -1;
 		int lastSprite = -1;
 		byte[][] playerStates = new byte[5][];
@@ -540,9 +540,9 @@ public class Pacman extends MIDlet {
 			midlet = pacman;
 			SpriteFont.loadSets(new int[] { 8 }, 8);
 			Pacman.this.vars[92] = smallFont.getHeight();
-			Pacman.this.precisionLoopCount = Integer.parseInt(Pacman.this
+			Pacman.this.stepShift = Integer.parseInt(Pacman.this
 					.getAppProperty("NAMCO-DDSS"));
-			Pacman.this.pixelScale = 1 << Pacman.this.precisionLoopCount;
+			Pacman.this.stepSize = 1 << Pacman.this.stepShift;
 			loopCounter = Integer.parseInt(Pacman.this
 					.getAppProperty("NAMCO-PRECISION-LACK-LOOP-COUNT"));
 			Pacman.this.upscoreHtml = Pacman.this
@@ -623,7 +623,7 @@ public class Pacman extends MIDlet {
 				} catch (Exception e) {
 				}
 				owner.vars[40] = Pacman.saveData[0];
-				owner.vars[47] = readBigEndian(Pacman.saveData, 1 + (menuSelection << 2), 4);
+				owner.vars[47] = readBigEndian(Pacman.saveData, 1 + (selectedMaze << 2), 4);
 			}
 		}
 
@@ -1148,11 +1148,11 @@ public class Pacman extends MIDlet {
 				if (owner.vars[47] < score && playerCount <= 1) {
 					owner.vars[47] = score;
 					if (owner.upscoreEnabled && score >= owner.hiScore
-							&& menuSelection == 3) {
+							&& selectedMaze == 3) {
 						Pacman.saveData[25] = 1;
 						writeBigEndian(owner.vars[25], Pacman.saveData, 17, 2);
 					}
-					writeBigEndian(score, Pacman.saveData, 1 + (menuSelection << 2),
+					writeBigEndian(score, Pacman.saveData, 1 + (selectedMaze << 2),
 							4);
 					saveScore();
 				}
@@ -1586,8 +1586,8 @@ public class Pacman extends MIDlet {
 							&& owner.vars[15] == 14)
 						ghost[6] += owner.vars[6] & 1;
 					if (ghost[8] != 0 && !wasIdle) {
-						ghost[0] += owner.directionTables[7][ghost[5]] << owner.precisionLoopCount;
-						ghost[1] += owner.directionTables[8][ghost[5]] << owner.precisionLoopCount;
+						ghost[0] += owner.directionTables[7][ghost[5]] << owner.stepShift;
+						ghost[1] += owner.directionTables[8][ghost[5]] << owner.stepShift;
 						if (!idle && ghost[14] == 0)
 							if ((ghost[5] & 1) == 0)
 								ghost[1] -= (ghost[1] & 7) - 4;
@@ -1672,20 +1672,20 @@ public class Pacman extends MIDlet {
 			int tile = tileAt(owner.vars[16], owner.vars[17], owner.vars[20]) & 0xf;
 			if ((owner.vars[20] & 1) != 0) {
 				if (tile < 3 || (owner.vars[17] & 7) != 4)
-					owner.vars[17] += owner.directionTables[8][owner.vars[20]] << owner.precisionLoopCount;
+					owner.vars[17] += owner.directionTables[8][owner.vars[20]] << owner.stepShift;
 				if ((owner.vars[16] & 7) != 4)
 					if ((owner.vars[16] & 7) < 4)
-						owner.vars[16] += owner.pixelScale;
+						owner.vars[16] += owner.stepSize;
 					else
-						owner.vars[16] -= owner.pixelScale;
+						owner.vars[16] -= owner.stepSize;
 			} else {
 				if (tile < 3 || (owner.vars[16] & 7) != 4)
-					owner.vars[16] += owner.directionTables[7][owner.vars[20]] << owner.precisionLoopCount;
+					owner.vars[16] += owner.directionTables[7][owner.vars[20]] << owner.stepShift;
 				if ((owner.vars[17] & 7) != 4)
 					if ((owner.vars[17] & 7) < 4)
-						owner.vars[17] += owner.pixelScale;
+						owner.vars[17] += owner.stepSize;
 					else
-						owner.vars[17] -= owner.pixelScale;
+						owner.vars[17] -= owner.stepSize;
 			}
 			if (owner.vars[16] - 8 >= (Pacman.mazeCols + 2) << 3)
 				owner.vars[16] -= (Pacman.mazeCols + 2) << 3;
@@ -2322,25 +2322,25 @@ public class Pacman extends MIDlet {
 					startGame();
 				} else if (owner.vars[85] > 2000) {
 					int keys = owner.vars[9];
-					int oldQ = this.menuSelection;
+					int oldMaze = this.selectedMaze;
 					if ((keys & 0x100) != 0) {
 						clearCommands();
 						owner.vars[85] = 2000;
 					} else if ((keys & 2) != 0) {
-						if (this.menuSelection > 1)
-							this.menuSelection -= 2;
+						if (this.selectedMaze > 1)
+							this.selectedMaze -= 2;
 					} else if ((keys & 0x40) != 0) {
-						if (this.menuSelection < 2)
-							this.menuSelection += 2;
+						if (this.selectedMaze < 2)
+							this.selectedMaze += 2;
 					} else if ((keys & 4) != 0) {
-						if ((this.menuSelection & 1) != 0)
-							this.menuSelection -= 1;
-					} else if ((keys & 0x20) != 0 && (this.menuSelection & 1) == 0)
-						this.menuSelection++;
-					if (oldQ != this.menuSelection)
-						owner.vars[47] = readBigEndian(Pacman.saveData, 1 + (this.menuSelection << 2), 4);
+						if ((this.selectedMaze & 1) != 0)
+							this.selectedMaze -= 1;
+					} else if ((keys & 0x20) != 0 && (this.selectedMaze & 1) == 0)
+						this.selectedMaze++;
+					if (oldMaze != this.selectedMaze)
+						owner.vars[47] = readBigEndian(Pacman.saveData, 1 + (this.selectedMaze << 2), 4);
 				} else if (owner.vars[85] == 0) {
-					resetLevel(this.menuSelection);
+					resetLevel(this.selectedMaze);
 					if (playerCount > 1) {
 						waitingInput = false;
 						nextPlayer();
@@ -2428,14 +2428,14 @@ public class Pacman extends MIDlet {
 		}
 
 		private void startNameEntry() {
-			queueText(Pacman.saveData, 27, (char[]) OptionMenu.items[6][0], 0);
+			readChars(Pacman.saveData, 27, (char[]) OptionMenu.items[6][0], 0);
 			OptionMenu.menuIndex = 6;
 			OptionMenu.selectedIndex = 0;
 			MultiTapField.resetState();
 			owner.vars[3] = 23;
 		}
 
-		private void queueText(byte[] bs, int offset, char[] cs, int start) {
+		private void readChars(byte[] bs, int offset, char[] cs, int start) {
 			for (int i = 6; i >= 0; i--)
 				cs[start + i] = (char) readBigEndian(bs, offset + (i << 1), 2);
 		}
@@ -2871,9 +2871,9 @@ public class Pacman extends MIDlet {
 				currentGraphics.drawImage(titleImage, bodyX, bodyY, 20);
 				int offY = 0;
 				int offX = 0;
-				if (menuSelection > 1)
+				if (selectedMaze > 1)
 					offY += scoreImage.getHeight() + 3;
-				if ((menuSelection & 1) != 0)
+				if ((selectedMaze & 1) != 0)
 					offX += scoreImage.getWidth() + 3;
 				currentGraphics.drawRegion(scoreSheet, offX, offY, scoreImage
 						.getWidth(), scoreImage.getHeight(), 0, bodyX + offX,
@@ -2882,7 +2882,7 @@ public class Pacman extends MIDlet {
 					currentGraphics.drawImage(scoreImage, bodyX + offX, bodyY
 							+ offY, 20);
 				if (playerCount <= 1) {
-					currentGraphics.setColor(scoreColors[menuSelection]);
+					currentGraphics.setColor(scoreColors[selectedMaze]);
 					int nameY = bodyY + (titleImage.getHeight() + 1);
 					SpriteFont.drawText(currentGraphics,
 							owner.localStrings.hiScore, bodyX, nameY, 20);
