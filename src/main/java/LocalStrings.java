@@ -118,7 +118,7 @@ public class LocalStrings {
 	 * of indent on every piece.
 	 */
 	public static String[] wrapText(String[] sa, Font smallProportionalFont, int screenWidth,
-		int wrapIndent) {
+		int screenHeight) {
 		Vector v;
 		int i;
 		v = new Vector(0, 1);
@@ -445,11 +445,11 @@ public class LocalStrings {
 		OptionMenu.items[3] = new String[] { // pause screen options
 			loader.lookup("MenuItemContinueGame"), loader.lookup("MenuItemMenu")
 		};
-		String[] passwordOptions = new String[] { menuItemYes, menuItemNo };
+		String[] yesNoOptions = new String[] { menuItemYes, menuItemNo };
 		// title return confirmation and game exit confirmation
 		OptionMenu.items[4] = OptionMenu.items[11] =
 			OptionMenu.items[13] =
-			passwordOptions;
+			yesNoOptions;
 		OptionMenu.items[5] = new String[] {
 			loader.lookup("1PMode"),
 			loader.lookup("MultiplayerMode")
@@ -490,7 +490,7 @@ public class LocalStrings {
 		}
 
 		// pages 5, 6 and 10 are padded with blank lines
-		int[] stringArrays = new int[] { 5, 6, 10 };
+		int[] paddedPages = new int[] { 5, 6, 10 };
 		// for each page: the first line of its text, then the total
 		// number of lines
 		int[] insertPoints = new int[] {
@@ -499,18 +499,18 @@ public class LocalStrings {
 			3, 3 + helpText[10].length
 		};
 
-		for(int i=stringArrays.length-1; i >= 0; i--) {
-			String[] expandedPacketArray =
+		for(int i=paddedPages.length-1; i >= 0; i--) {
+			String[] paddedPage =
 				new String[insertPoints[i*2+1]];
 
-			for(int j=expandedPacketArray.length-1; j >= 0; j--) {
-				expandedPacketArray[j] = "";
+			for(int j=paddedPage.length-1; j >= 0; j--) {
+				paddedPage[j] = "";
 			}
 
-			System.arraycopy(helpText[stringArrays[i]],
-				0, expandedPacketArray,
-				insertPoints[i*2], helpText[stringArrays[i]].length);
-			helpText[stringArrays[i]] = expandedPacketArray;
+			System.arraycopy(helpText[paddedPages[i]],
+				0, paddedPage,
+				insertPoints[i*2], helpText[paddedPages[i]].length);
+			helpText[paddedPages[i]] = paddedPage;
 		}
  
 		// pages 8 and 9 show a single blank line

@@ -144,9 +144,9 @@ public class MultiTapField extends OptionMenu {
         return handled;
     }
 
-    public static void paint(Graphics g, Font f, int menuWidth, int baseY,
-                             boolean header) {
-        OptionMenu.paint(g, f, menuWidth, baseY, header);
+    public static void paint(Graphics g, Font f, int width, int height,
+                             boolean framed) {
+        OptionMenu.paint(g, f, width, height, framed);
         if (activeSlots[menuIndex]) {
             char[] val = (char[])items[menuIndex][0];
             int charHeight = f.getHeight();
@@ -155,12 +155,12 @@ public class MultiTapField extends OptionMenu {
             int y = 0;
 
             y =
-                (baseY - computeHeight(f) >> 1) +
+                (height - computeHeight(f) >> 1) +
                 headerLines * charHeight +
                 (headerLines > 0 ? (headerLines - 1) * 1 + 8 : 0) +
                 y * (4 + charHeight);
 
-            int textX = (menuWidth -
+            int textX = (width -
                          maxItemWidth(f) >>
                          1) +
                         OptionMenu.srcWidth +

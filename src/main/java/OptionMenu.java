@@ -142,13 +142,13 @@ public class OptionMenu {
 				* lineHeight + ((itemsLen > 0) ? 4 * (itemsLen - 1) : 0));
 	}
 	
-	public static void paint(Graphics g, Font f, int width, int height, boolean b) {
+	public static void paint(Graphics g, Font f, int width, int height, boolean framed) {
 		int y;
 		if (OptionMenu.panelColor != 0xffffffff) {
 			final int height2;
 			final int width2;
 			final int x;
-			if ((OptionMenu.items != null) && b) {
+			if ((OptionMenu.items != null) && framed) {
 				
 				// dim the screen behind the panel with dotted lines
 				g.setColor(80, 80, 80);
@@ -171,7 +171,7 @@ public class OptionMenu {
 			g.setColor(OptionMenu.panelColor);
 			g.fillRect(x, y, width2, height2);
 			
-			if (b) {
+			if (framed) {
 				g.setColor(OptionMenu.borderColor);
 				g.drawRect(x, y, width2 - 1, height2 - 1);
 			}

@@ -102,7 +102,7 @@ public class SpriteFont {
 		char c = '\000';
 		String s = null;
 		char[] ca = null;
-		boolean b = false;
+		boolean accentPending = false;
 		
 		if (o instanceof String) s = (String)o;
 		else ca = (char[])o;
@@ -142,8 +142,8 @@ public class SpriteFont {
 		// Accented capitals take two passes: the base letter, then the accent
 		// tile drawn over the same cell without advancing.
 		for (; offset < size;) {
-			if (b) {
-				b = false;
+			if (accentPending) {
+				accentPending = false;
 				tile = 69 + col;
 			} else {
 				col = ((s != null) ? ((int)s.charAt(offset)) : ((int)ca[offset]));
@@ -237,7 +237,7 @@ public class SpriteFont {
 					case 193:
 					case 194:
 						tile = 64;
-						b = true;
+						accentPending = true;
 						col -= 192;
 						break;
 					case 199:
@@ -248,7 +248,7 @@ public class SpriteFont {
 					case 202:
 					case 203:
 						tile = 65;
-						b = true;
+						accentPending = true;
 						col -= 200;
 						break;
 					case 204:
@@ -256,7 +256,7 @@ public class SpriteFont {
 					case 206:
 					case 207:
 						tile = 66;
-						b = true;
+						accentPending = true;
 						col -= 204;
 						break;
 					case 209:
@@ -268,7 +268,7 @@ public class SpriteFont {
 					case 211:
 					case 212:
 						tile = 67;
-						b = true;
+						accentPending = true;
 						col -= 210;
 						break;
 					case 217:
@@ -276,7 +276,7 @@ public class SpriteFont {
 					case 219:
 					case 220:
 						tile = 68;
-						b = true;
+						accentPending = true;
 						col -= 217;
 						break;
 					default:
@@ -289,7 +289,7 @@ public class SpriteFont {
 					(tile / 16) * tileSize, tileSize, tileSize, 0, x, y,
 					Graphics.TOP | Graphics.LEFT);
 			
-			if (b) continue;
+			if (accentPending) continue;
 			x += tileSize;
 			offset++;
 		}
