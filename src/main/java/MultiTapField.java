@@ -122,7 +122,6 @@ public class MultiTapField extends OptionMenu {
                     nextPosition();
                 }
             } else if ((keyCode & 0x24) != 0) { // RIGHT / LEFT
-                int old = cursor;
                 if ((keyCode & 0x20) != 0) {
                     nextPosition();
                 } else if ((keyCode & 0x4) != 0) {
@@ -152,13 +151,10 @@ public class MultiTapField extends OptionMenu {
             int charHeight = f.getHeight();
             int headerLines = OptionMenu.headerLines[menuIndex] !=
                               null ? OptionMenu.headerLines[menuIndex].length : 0;
-            int y = 0;
-
-            y =
+            int y =
                 (height - computeHeight(f) >> 1) +
                 headerLines * charHeight +
-                (headerLines > 0 ? (headerLines - 1) * 1 + 8 : 0) +
-                y * (4 + charHeight);
+                (headerLines > 0 ? (headerLines - 1) * 1 + 8 : 0);
 
             int textX = (width -
                          maxItemWidth(f) >>

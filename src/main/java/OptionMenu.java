@@ -53,27 +53,25 @@ public class OptionMenu {
 			if ((key & 0x100) != 0) {
 				selected = true;
 			} else {
-				do {
-					if ((key & 0x2) != 0) {
-						do {
-							if (OptionMenu.selectedIndex > 0) {
-								OptionMenu.selectedIndex--;
-							} else {
-								OptionMenu.selectedIndex = (OptionMenu.items[OptionMenu.menuIndex].length - 1);
-							}
-						} while ((OptionMenu.items[OptionMenu.menuIndex][OptionMenu.selectedIndex] == null)
-								|| ((OptionMenu.disabledFlags[OptionMenu.menuIndex] != null) && (OptionMenu.disabledFlags[OptionMenu.menuIndex][OptionMenu.selectedIndex])));
-					} else if ((key & 0x40) != 0) {
-						do {
-							if (OptionMenu.selectedIndex < (OptionMenu.items[OptionMenu.menuIndex].length - 1)) {
-								OptionMenu.selectedIndex++;
-							} else {
-								OptionMenu.selectedIndex = 0;
-							}
-						} while ((OptionMenu.items[OptionMenu.menuIndex][OptionMenu.selectedIndex] == null)
-								|| ((OptionMenu.disabledFlags[OptionMenu.menuIndex] != null) && (OptionMenu.disabledFlags[OptionMenu.menuIndex][OptionMenu.selectedIndex])));
-					}
-				} while (false);
+				if ((key & 0x2) != 0) {
+					do {
+						if (OptionMenu.selectedIndex > 0) {
+							OptionMenu.selectedIndex--;
+						} else {
+							OptionMenu.selectedIndex = (OptionMenu.items[OptionMenu.menuIndex].length - 1);
+						}
+					} while ((OptionMenu.items[OptionMenu.menuIndex][OptionMenu.selectedIndex] == null)
+							|| ((OptionMenu.disabledFlags[OptionMenu.menuIndex] != null) && (OptionMenu.disabledFlags[OptionMenu.menuIndex][OptionMenu.selectedIndex])));
+				} else if ((key & 0x40) != 0) {
+					do {
+						if (OptionMenu.selectedIndex < (OptionMenu.items[OptionMenu.menuIndex].length - 1)) {
+							OptionMenu.selectedIndex++;
+						} else {
+							OptionMenu.selectedIndex = 0;
+						}
+					} while ((OptionMenu.items[OptionMenu.menuIndex][OptionMenu.selectedIndex] == null)
+							|| ((OptionMenu.disabledFlags[OptionMenu.menuIndex] != null) && (OptionMenu.disabledFlags[OptionMenu.menuIndex][OptionMenu.selectedIndex])));
+				}
 			}
 		}
 		return selected;

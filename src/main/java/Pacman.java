@@ -296,7 +296,7 @@ public class Pacman extends MIDlet {
 						Pacman.mazeLayout[10] = new short[4];
 					}
 
-					InputStream resourceAsStream = ((Object) this).getClass()
+					InputStream resourceAsStream = getClass()
 							.getResourceAsStream(
 									(new StringBuffer()).append("/m")
 											.append(maze).append(".dat")
@@ -338,14 +338,7 @@ public class Pacman extends MIDlet {
 									.append("/m").append(maze).append("_")
 									.append(Pacman.tileSize).append(".png")
 									.toString());
-					short[] rects1, rects2, rects3;
-					rects1 = Pacman.mazeRects;
-					rects2 = Pacman.mazeRects;
-					rects3 = Pacman.mazeRects;
-					short width = (short) Pacman.mazePixelWidth;
-					rects3[6] = width;
-					rects2[4] = width;
-					rects1[2] = width;
+					Pacman.mazeRects[6] = Pacman.mazeRects[4] = Pacman.mazeRects[2] = (short) Pacman.mazePixelWidth;
 					Pacman.mazeRects[3] = Pacman.mazeRects[7] = (short) Pacman.mazePixelHeight;
 				}
 				this.lastMaze = maze;
@@ -361,7 +354,7 @@ public class Pacman extends MIDlet {
 				// reload the sprite sheet when the tile size changes
 				if (Pacman.tileSize != lastSprite) {
 					byte[] bs = new byte[Pacman.spriteRegions.length << 1];
-					InputStream resourceAsStream = ((Object) this).getClass()
+					InputStream resourceAsStream = getClass()
 							.getResourceAsStream(
 									(new StringBuffer())
 											.append("/g").append(Pacman.tileSize)
@@ -598,9 +591,8 @@ public class Pacman extends MIDlet {
 			} catch (Exception e) {
 			}
 			if (recordCount == 0) {
-				int[] vars = owner.vars;
 				Pacman.saveData[0] = 2;
-				vars[40] = 2;
+				owner.vars[40] = 2;
 				char[] name = new char[7];
 				for (int i = 6; i >= 0; i--)
 					name[i] = ' ';
@@ -761,8 +753,7 @@ public class Pacman extends MIDlet {
 
 					if (owner.running) {
 						byte[] bs = new byte[268];
-						InputStream resourceAsStream = ((Object) this)
-								.getClass().getResourceAsStream("/data.dat");
+						InputStream resourceAsStream = getClass().getResourceAsStream("/data.dat");
 						new DataInputStream(resourceAsStream).readFully(bs);
 						resourceAsStream.close();
 						int pos = 0;
@@ -1001,16 +992,9 @@ public class Pacman extends MIDlet {
 					}
 				}
 				keyMask = 0;
-				for (int i = 3; i >= 0; i--) {
-					int[] targets = this.ghostTargets;
-					int[] targets1 = this.ghostTargets;
-					int value = i == 2 ? 0 : 2;
-					targets1[5 + i] = value;
-					targets[i] = value;
-				}
-				int[] targets = this.ghostTargets;
-				this.ghostTargets[9] = 2;
-				targets[4] = 2;
+				for (int i = 3; i >= 0; i--)
+					ghostTargets[5 + i] = ghostTargets[i] = i == 2 ? 0 : 2;
+				ghostTargets[9] = ghostTargets[4] = 2;
 				owner.vars[5] = 0;
 				owner.vars[13] = 0;
 				owner.vars[85] = 2500;
@@ -1025,11 +1009,10 @@ public class Pacman extends MIDlet {
 				{owner.vars[72] = 0;
 				owner.vars[27] = 2;
 				owner.ghosts[0][8] = 1;
-				int g = 0;
-				owner.ghosts[g++][14] = 0;
-				owner.ghosts[g++][8] = 7;
-				owner.ghosts[g++][8] = 5;
-				owner.ghosts[g++][8] = 5;
+				owner.ghosts[0][14] = 0;
+				owner.ghosts[1][8] = 7;
+				owner.ghosts[2][8] = 5;
+				owner.ghosts[3][8] = 5;
 				if (playerCount > 1 && owner.vars[4] > Pacman.dotCount - 16)
 					owner.vars[97] = 1800;
 				owner.vars[1] = 24;
@@ -1098,11 +1081,10 @@ public class Pacman extends MIDlet {
 				break;
 			case 14:
 				{owner.vars[21] = 9;
-				int g = 0;
-				owner.ghosts[g++][7] = 0;
-				owner.ghosts[g++][7] = 0;
-				owner.ghosts[g++][7] = 0;
-				owner.ghosts[g++][7] = 0;
+				owner.ghosts[0][7] = 0;
+				owner.ghosts[1][7] = 0;
+				owner.ghosts[2][7] = 0;
+				owner.ghosts[3][7] = 0;
 				owner.vars[24] = 0;
 				owner.vars[85] = 100;
 				owner.vars[15] = 15;
@@ -1304,8 +1286,7 @@ public class Pacman extends MIDlet {
 				ghost[3] = ghost[2];
 				ghost[4] = ghost[1];
 				ghost[5] = owner.directionTables[9][i];
-				ghost[6] = 0
-						+ (playerCount != 1 && i == currentPlayer ? 32 : i * 8)
+				ghost[6] = (playerCount != 1 && i == currentPlayer ? 32 : i * 8)
 						+ (ghost[5] << 1);
 				ghost[7] = speed;
 				ghost[8] = 0;
@@ -1556,8 +1537,7 @@ public class Pacman extends MIDlet {
 					}
 					switch (ghost[7]) {
 					case 1:
-						ghost[6] = 0
-								+ (playerCount != 1 && i == currentPlayer ? 32
+						ghost[6] = (playerCount != 1 && i == currentPlayer ? 32
 										: i * 8) + (ghost[5] << 1);
 						break;
 
@@ -1809,11 +1789,10 @@ public class Pacman extends MIDlet {
 			if (owner.vars[43] > 1 && owner.vars[1] == 24) {
 				owner.vars[1] = 13;
 				owner.vars[27] = 3;
-				int g = 0;
-				owner.ghosts[g++][8] = 0;
-				owner.ghosts[g++][8] = 0;
-				owner.ghosts[g++][8] = 0;
-				owner.ghosts[g++][8] = 0;
+				owner.ghosts[0][8] = 0;
+				owner.ghosts[1][8] = 0;
+				owner.ghosts[2][8] = 0;
+				owner.ghosts[3][8] = 0;
 			}
 		}
 
@@ -2598,9 +2577,7 @@ public class Pacman extends MIDlet {
 							owner.vars[59] >> 1, y7, 17);
 				currentGraphics.setColor(-1);
 				int y8 = owner.vars[60] - 14 - 8;
-				Graphics h2 = currentGraphics;
-				LocalStrings lg = owner.localStrings;
-				SpriteFont.drawText(h2, "\u00a91980-2007 Example Games",
+				SpriteFont.drawText(currentGraphics, "\u00a91980-2007 Example Games",
 						owner.vars[59] >> 1, y8, 17);
 				int y9 = y8 - (3 + Pacman.logoRects[7]);
 				drawLogoSprite(currentGraphics, 1, (owner.vars[59] - Pacman.logoRects[6]) >> 1, y9);
@@ -2914,8 +2891,7 @@ public class Pacman extends MIDlet {
 				case 1:
 					switch (owner.vars[77]) {
 					case 0:
-						owner.vars[78] = Pacman.mazePixelWidth
-								+ 0 << 4;
+						owner.vars[78] = Pacman.mazePixelWidth << 4;
 						owner.vars[79] = Pacman.mazePixelHeight / 2;
 						owner.vars[80] = 0;
 						owner.vars[81] = Pacman.mazePixelWidth
@@ -2974,8 +2950,7 @@ public class Pacman extends MIDlet {
 				case 2:
 					switch (owner.vars[77]) {
 					case 0:
-						owner.vars[78] = Pacman.mazePixelWidth
-								+ 0 << 4;
+						owner.vars[78] = Pacman.mazePixelWidth << 4;
 						owner.vars[79] = Pacman.mazePixelHeight / 2;
 						owner.vars[80] = 0;
 						owner.vars[81] = Pacman.mazePixelWidth
@@ -3075,8 +3050,7 @@ public class Pacman extends MIDlet {
 				case 3:
 					switch (owner.vars[77]) {
 					case 0:
-						owner.vars[78] = Pacman.mazePixelWidth
-								+ 0 << 4;
+						owner.vars[78] = Pacman.mazePixelWidth << 4;
 						owner.vars[79] = Pacman.mazePixelHeight / 2;
 						owner.vars[80] = 0;
 						owner.vars[81] = Pacman.mazePixelWidth
@@ -3289,7 +3263,7 @@ public class Pacman extends MIDlet {
 					name = playerNames;
 					nameStart = i * 7;
 					nameLength = 7;
-					drawMainSprite(graphics, 0 + (i == currentPlayer ? 5 : i), nameX, y + 1);
+					drawMainSprite(graphics, i == currentPlayer ? 5 : i, nameX, y + 1);
 					nameX += 8;
 				}
 				graphics.setColor(color);

@@ -20,17 +20,14 @@ public class ScrollableText {
 	}
 	
 	public static void handleKey(int key) {
-		int keyCode = 0;
-		do {
-			if ((key & 0x2) != 0) {
-				int pos = (ScrollableText.scrollPos - ScrollableText.scrollStep);
-				ScrollableText.scrollPos = (pos > 0) ? pos : 0;
-			} else if ((key & 0x40) != 0) {
-				int pos = (ScrollableText.scrollPos + ScrollableText.scrollStep);
-				ScrollableText.scrollPos = (pos < ScrollableText.maxScroll[ScrollableText.pageIndex]) ? pos
-						: ScrollableText.maxScroll[ScrollableText.pageIndex];
-			}
-		} while (false);
+		if ((key & 0x2) != 0) {
+			int pos = (ScrollableText.scrollPos - ScrollableText.scrollStep);
+			ScrollableText.scrollPos = (pos > 0) ? pos : 0;
+		} else if ((key & 0x40) != 0) {
+			int pos = (ScrollableText.scrollPos + ScrollableText.scrollStep);
+			ScrollableText.scrollPos = (pos < ScrollableText.maxScroll[ScrollableText.pageIndex]) ? pos
+					: ScrollableText.maxScroll[ScrollableText.pageIndex];
+		}
 	}
 	
 	public static void layoutPage(int index, int height) {

@@ -99,7 +99,6 @@ public class SpriteFont {
 	public static void drawTextRange(Graphics g, Object o, int offset, int size,
 			int x, int y, int align) {
 		
-		char c = '\000';
 		String s = null;
 		char[] ca = null;
 		boolean accentPending = false;
@@ -146,7 +145,7 @@ public class SpriteFont {
 				accentPending = false;
 				tile = 69 + col;
 			} else {
-				col = ((s != null) ? ((int)s.charAt(offset)) : ((int)ca[offset]));
+				col = ((s != null) ? s.charAt(offset) : ca[offset]);
 				if (col >= 97 && col <= 122) {
 					col -= 32;
 				}
@@ -193,7 +192,6 @@ public class SpriteFont {
 						tile = lessThanGlyph;
 						break;
 					case 61:
-						c = '9';
 						tile = 58;
 						break;
 					case 62:
