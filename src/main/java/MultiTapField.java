@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class MultiTapField extends OptionMenu {
     static boolean[]   activeSlots;
@@ -67,19 +68,19 @@ public class MultiTapField extends OptionMenu {
         int val = 0;
         switch (gameAction) {
         case Canvas.UP:
-            val = 0x00000002; // arriba
+            val = GameCanvas.UP_PRESSED;
             break;
         case Canvas.LEFT:
-            val = 0x00000004; // izquierda
+            val = GameCanvas.LEFT_PRESSED;
             break;
         case Canvas.RIGHT:
-            val = 0x00000020; // derecha
+            val = GameCanvas.RIGHT_PRESSED;
             break;
         case Canvas.DOWN:
-            val = 0x00000040; // abajo
+            val = GameCanvas.DOWN_PRESSED;
             break;
         case Canvas.FIRE:
-            val = 0x00000100; // fire/ok
+            val = GameCanvas.FIRE_PRESSED;
             break;
         }
         return val;
@@ -121,10 +122,10 @@ public class MultiTapField extends OptionMenu {
                 if (val[cursor] == ' ') {
                     nextPosition();
                 }
-            } else if ((keyCode & 0x24) != 0) { // RIGHT / LEFT
-                if ((keyCode & 0x20) != 0) {
+            } else if ((keyCode & (GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED)) != 0) {
+                if ((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
                     nextPosition();
-                } else if ((keyCode & 0x4) != 0) {
+                } else if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
                     previousPosition();
                 }
             } else {

@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public class OptionMenu {
 	
@@ -50,10 +52,10 @@ public class OptionMenu {
 		
 		boolean selected = false;
 		if (OptionMenu.items[OptionMenu.menuIndex] != null) {
-			if ((key & 0x100) != 0) {
+			if ((key & GameCanvas.FIRE_PRESSED) != 0) {
 				selected = true;
 			} else {
-				if ((key & 0x2) != 0) {
+				if ((key & GameCanvas.UP_PRESSED) != 0) {
 					do {
 						if (OptionMenu.selectedIndex > 0) {
 							OptionMenu.selectedIndex--;
@@ -62,7 +64,7 @@ public class OptionMenu {
 						}
 					} while ((OptionMenu.items[OptionMenu.menuIndex][OptionMenu.selectedIndex] == null)
 							|| ((OptionMenu.disabledFlags[OptionMenu.menuIndex] != null) && (OptionMenu.disabledFlags[OptionMenu.menuIndex][OptionMenu.selectedIndex])));
-				} else if ((key & 0x40) != 0) {
+				} else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
 					do {
 						if (OptionMenu.selectedIndex < (OptionMenu.items[OptionMenu.menuIndex].length - 1)) {
 							OptionMenu.selectedIndex++;
@@ -150,11 +152,11 @@ public class OptionMenu {
 				
 				// dim the screen behind the panel with dotted lines
 				g.setColor(80, 80, 80);
-				g.setStrokeStyle(1);
+				g.setStrokeStyle(Graphics.DOTTED);
 				for (int i = (height - 1); i >= 0; i--) {
 					g.drawLine((i & 1) * 2, i, width, i);
 				}
-				g.setStrokeStyle(0);
+				g.setStrokeStyle(Graphics.SOLID);
 				
 				width2 = (computeWidth(f) + 32);
 				height2 = (computeHeight(f) + 32);
@@ -216,7 +218,7 @@ public class OptionMenu {
 						g.setColor(OptionMenu.selectedColor);
 						g
 								.drawRegion(OptionMenu.menuImage, OptionMenu.srcX, OptionMenu.srcY,
-										OptionMenu.srcWidth, OptionMenu.srcHeight, 0, x,
+										OptionMenu.srcWidth, OptionMenu.srcHeight, Sprite.TRANS_NONE, x,
 										y + (lineHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
 					} else {
 						g

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -33,7 +34,7 @@ public class Pacman extends MIDlet {
 	private Command endCommand;
 	private Command menuCommand;
 	private Command cancelCommand;
-	private Command spaceCommand = new Command(" ", 1, 2);
+	private Command spaceCommand = new Command(" ", Command.SCREEN, 2);
 	private Command currentCommand;
 	int menuIndex;
 
@@ -97,11 +98,11 @@ public class Pacman extends MIDlet {
 	int stepSize;
 
 	public void initCommands() {
-		endCommand = new Command(localStrings.softkeyEnd, 1, 1);
-		menuCommand = new Command(localStrings.softkeyMenu, 1, 2);
-		backCommand = new Command(localStrings.softkeyBack, 1, 1);
-		pauseCommand = new Command(localStrings.softkeyPause, 1, 1);
-		cancelCommand = new Command(localStrings.softkeyCancel, 1, 1);
+		endCommand = new Command(localStrings.softkeyEnd, Command.SCREEN, 1);
+		menuCommand = new Command(localStrings.softkeyMenu, Command.SCREEN, 2);
+		backCommand = new Command(localStrings.softkeyBack, Command.SCREEN, 1);
+		pauseCommand = new Command(localStrings.softkeyPause, Command.SCREEN, 1);
+		cancelCommand = new Command(localStrings.softkeyCancel, Command.SCREEN, 1);
 	}
 
 	public void startApp() {
@@ -221,8 +222,8 @@ public class Pacman extends MIDlet {
 		int splashFrame = 0;
 		int keyMask;
 		int selectedPlayer;
-		Font largeFont = Font.getFont(64, 1, 0);
-		Font smallFont = Font.getFont(64, 0, 8);
+		Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Random random;
 		byte[] levelRow;
 		int[] ghostTargets = new int[10];
@@ -1900,7 +1901,7 @@ public class Pacman extends MIDlet {
 					OptionMenu.selectedIndex = 0;
 					owner.vars[3] = 4;
 					Pacman.setCurrentCommand(owner, null);
-				} else if ((owner.vars[9] & 0x100) != 0) {
+				} else if ((owner.vars[9] & FIRE_PRESSED) != 0) {
 					clearCommands();
 					owner.levelTable = owner.dataRows;
 					playerCount = 1;
@@ -2060,7 +2061,7 @@ public class Pacman extends MIDlet {
 					}
 					if (pendingMove != Integer.MAX_VALUE)
 						break;
-					if (findPressedKey() == 256)
+					if (findPressedKey() == FIRE_PRESSED)
 						Pacman
 								.setCurrentCommand(owner, Pacman
 										.getBackCommand(owner));
@@ -2302,19 +2303,19 @@ public class Pacman extends MIDlet {
 				} else if (owner.vars[85] > 2000) {
 					int keys = owner.vars[9];
 					int oldMaze = this.selectedMaze;
-					if ((keys & 0x100) != 0) {
+					if ((keys & FIRE_PRESSED) != 0) {
 						clearCommands();
 						owner.vars[85] = 2000;
-					} else if ((keys & 2) != 0) {
+					} else if ((keys & UP_PRESSED) != 0) {
 						if (this.selectedMaze > 1)
 							this.selectedMaze -= 2;
-					} else if ((keys & 0x40) != 0) {
+					} else if ((keys & DOWN_PRESSED) != 0) {
 						if (this.selectedMaze < 2)
 							this.selectedMaze += 2;
-					} else if ((keys & 4) != 0) {
+					} else if ((keys & LEFT_PRESSED) != 0) {
 						if ((this.selectedMaze & 1) != 0)
 							this.selectedMaze -= 1;
-					} else if ((keys & 0x20) != 0 && (this.selectedMaze & 1) == 0)
+					} else if ((keys & RIGHT_PRESSED) != 0 && (this.selectedMaze & 1) == 0)
 						this.selectedMaze++;
 					if (oldMaze != this.selectedMaze)
 						owner.vars[47] = readBigEndian(Pacman.saveData, 1 + (this.selectedMaze << 2), 4);
@@ -2438,11 +2439,11 @@ public class Pacman extends MIDlet {
 			int textY = barY - (6 + owner.vars[92]);
 			graphics.setFont(smallFont);
 			graphics.drawString(owner.localStrings.pleaseWait, owner.vars[59] >> 1,
-					textY, 17);
+					textY, Graphics.TOP | Graphics.HCENTER);
 			int titleY = textY - (6 + largeFont.getHeight());
 			graphics.setFont(largeFont);
 			graphics.drawString(owner.localStrings.loading, owner.vars[59] >> 1,
-					titleY, 17);
+					titleY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		private int mapPlayer(int i) {
@@ -2499,9 +2500,9 @@ public class Pacman extends MIDlet {
 				g.fillRect(0, 0, owner.vars[59], owner.vars[60]);
 				g.setColor(-1);
 				int titleY = owner.vars[60] - ((owner.vars[92] << 1) + 6) >> 1;
-				g.drawString(titleLine, owner.vars[59] >> 1, titleY, 17);
+				g.drawString(titleLine, owner.vars[59] >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
 				int subtitleY = titleY + (owner.vars[92] + 6);
-				g.drawString(subtitleLine, owner.vars[59] >> 1, subtitleY, 17);
+				g.drawString(subtitleLine, owner.vars[59] >> 1, subtitleY, Graphics.TOP | Graphics.HCENTER);
 				drawCommandBar(g);
 				return;
 			}
@@ -2522,7 +2523,7 @@ public class Pacman extends MIDlet {
 				int imgY = owner.vars[60] - (splashImages[splashFrame].getHeight() + 48) >> 1;
 				currentGraphics.setColor(-1);
 				currentGraphics.fillRect(0, imgY + 83, owner.vars[59], 27);
-				currentGraphics.drawImage(splashImages[splashFrame], imgX, imgY, 20);
+				currentGraphics.drawImage(splashImages[splashFrame], imgX, imgY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 
@@ -2554,7 +2555,7 @@ public class Pacman extends MIDlet {
 				String m1 = owner.localStrings.soundOnOff;
 				int x3 = Pacman.logoRects[10] + 2;
 				int x4 = owner.vars[59] - smallFont.stringWidth(m1) - x3 >> 1;
-				currentGraphics.drawString(m1, x4 + x3, y2, 20);
+				currentGraphics.drawString(m1, x4 + x3, y2, Graphics.TOP | Graphics.LEFT);
 				if (owner.vars[40] == 2)
 					drawLogoSprite(currentGraphics, 2, x4, y2 + (owner.vars[92] - Pacman.logoRects[11] >> 1));
 				int y5 = y2 + smallFont.getHeight();
@@ -2563,7 +2564,7 @@ public class Pacman extends MIDlet {
 				currentGraphics.drawString((new StringBuffer())
 						.append(owner.localStrings.hiScore).append(" ")
 						.append(owner.vars[47] * 10).toString(),
-						owner.vars[59] >> 1, y5, 17);
+						owner.vars[59] >> 1, y5, Graphics.TOP | Graphics.HCENTER);
 				int y6 = y5 + (smallFont.getHeight() + 8);
 				currentGraphics.setColor(-65536);
 				int y7 = y6
@@ -2574,18 +2575,18 @@ public class Pacman extends MIDlet {
 						- (smallFont.getHeight() >> 1);
 				if (owner.vars[3] == 3 && (owner.vars[6] & 0x3f) < 50)
 					currentGraphics.drawString(owner.localStrings.pressCenter,
-							owner.vars[59] >> 1, y7, 17);
+							owner.vars[59] >> 1, y7, Graphics.TOP | Graphics.HCENTER);
 				currentGraphics.setColor(-1);
 				int y8 = owner.vars[60] - 14 - 8;
 				SpriteFont.drawText(currentGraphics, "\u00a91980-2007 Example Games",
-						owner.vars[59] >> 1, y8, 17);
+						owner.vars[59] >> 1, y8, Graphics.TOP | Graphics.HCENTER);
 				int y9 = y8 - (3 + Pacman.logoRects[7]);
 				drawLogoSprite(currentGraphics, 1, (owner.vars[59] - Pacman.logoRects[6]) >> 1, y9);
 				if (Pacman.saveData[41] == 0) {
 					currentGraphics.setColor(-82434);
 					int y10 = y9 - (owner.vars[92] + 8);
 					currentGraphics.drawString(owner.localStrings.demoPlayEnabled,
-							owner.vars[59] >> 1, y10, 17);
+							owner.vars[59] >> 1, y10, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (owner.vars[3] != 3)
 					MultiTapField.paint(currentGraphics, smallFont,
@@ -2637,7 +2638,7 @@ public class Pacman extends MIDlet {
 
 				currentGraphics.translate(owner.vars[70] - currentGraphics.getTranslateX(), owner.vars[71] - currentGraphics.getTranslateY());
 				currentGraphics.setClip(0, 0, Pacman.mazePixelWidth, Pacman.mazePixelHeight);
-				currentGraphics.drawImage(frameImage, 0, 0, 20);
+				currentGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				if (owner.vars[73] == 1) {
 					Object label;
@@ -2657,14 +2658,14 @@ public class Pacman extends MIDlet {
 					g.setColor(playerCount <= 1 ? -16711681 : ghostColors[currentPlayer]);
 					SpriteFont.selectSet(Pacman.spriteOffsets[11]);
 					SpriteFont.drawTextRange(g, label, labelStart, labelEnd - labelStart,
-							Pacman.mazePixelWidth >> 1, Pacman.mazeLayout[5][0] * Pacman.tileSize - 1, 17);
+							Pacman.mazePixelWidth >> 1, Pacman.mazeLayout[5][0] * Pacman.tileSize - 1, Graphics.TOP | Graphics.HCENTER);
 					SpriteFont.selectSet(8);
 				}
 				if (owner.vars[72] == 1) {
 					g.setColor(playerCount <= 1 ? -256 : ghostColors[currentPlayer]);
 					SpriteFont.selectSet(Pacman.spriteOffsets[11]);
 					SpriteFont.drawText(g, "READY!", Pacman.mazePixelWidth >> 1,
-							Pacman.mazeLayout[5][1] * Pacman.tileSize - 1, 17);
+							Pacman.mazeLayout[5][1] * Pacman.tileSize - 1, Graphics.TOP | Graphics.HCENTER);
 					SpriteFont.selectSet(8);
 				}
 				drawPowerPellets(currentGraphics, Pacman.mazeLayout[6][0], Pacman.mazeLayout[6][2],
@@ -2791,14 +2792,14 @@ public class Pacman extends MIDlet {
 							int textWidth = textLength
 									* SpriteFont.getTileSize() >> 1;
 							int labelX = ghostScreenX[i] + Pacman.tileSize;
-							int align = 1;
+							int align = Graphics.HCENTER;
 							if (focused == 0) {
 								if (labelX + textWidth >= Pacman.mazePixelWidth) {
 									labelX = Pacman.mazePixelWidth;
-									align = 8;
+									align = Graphics.RIGHT;
 								} else if (labelX - textWidth < 0) {
 									labelX = 0;
-									align = 4;
+									align = Graphics.LEFT;
 								}
 							} else
 								SpriteFont.monochrome = true;
@@ -2810,15 +2811,15 @@ public class Pacman extends MIDlet {
 							int drawX = labelX + owner.vars[70];
 							int drawY = labelY + owner.vars[71];
 							SpriteFont.drawTextRange(currentGraphics, text, textStart,
-									textLength, drawX, drawY, align | 0x20);
+									textLength, drawX, drawY, align | Graphics.BOTTOM);
 							if (focused != 0) {
 								int extraY = drawY
 										+ ((Pacman.tileSize << 1) + SpriteFont.getTileSize());
 								SpriteFont.drawText(currentGraphics, messageA, drawX,
-										extraY, 33);
+										extraY, Graphics.BOTTOM | Graphics.HCENTER);
 								extraY++;
 								SpriteFont.drawText(currentGraphics, messageB, drawX,
-										extraY, 17);
+										extraY, Graphics.TOP | Graphics.HCENTER);
 							}
 							SpriteFont.monochrome = false;
 						}
@@ -2842,10 +2843,10 @@ public class Pacman extends MIDlet {
 								+ 10 + titleImage.getHeight() + (playerCount <= 1 ? 9 : 0)) >> 1;
 				String s = owner.vars[85] <= 2000 ? owner.localStrings.selectMaze
 						: owner.localStrings.playAgain;
-				currentGraphics.drawString(s, owner.vars[59] >> 1, titleY, 17);
+				currentGraphics.drawString(s, owner.vars[59] >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
 				int bodyY = titleY + (smallFont.getHeight() + 10);
 				int bodyX = owner.vars[59] - titleImage.getWidth() >> 1;
-				currentGraphics.drawImage(titleImage, bodyX, bodyY, 20);
+				currentGraphics.drawImage(titleImage, bodyX, bodyY, Graphics.TOP | Graphics.LEFT);
 				int offY = 0;
 				int offX = 0;
 				if (selectedMaze > 1)
@@ -2853,16 +2854,16 @@ public class Pacman extends MIDlet {
 				if ((selectedMaze & 1) != 0)
 					offX += scoreImage.getWidth() + 3;
 				currentGraphics.drawRegion(scoreSheet, offX, offY, scoreImage
-						.getWidth(), scoreImage.getHeight(), 0, bodyX + offX,
-						bodyY + offY, 20);
+						.getWidth(), scoreImage.getHeight(), Sprite.TRANS_NONE, bodyX + offX,
+						bodyY + offY, Graphics.TOP | Graphics.LEFT);
 				if (owner.vars[85] <= 2000 && (owner.vars[6] & 7) < 4)
 					currentGraphics.drawImage(scoreImage, bodyX + offX, bodyY
-							+ offY, 20);
+							+ offY, Graphics.TOP | Graphics.LEFT);
 				if (playerCount <= 1) {
 					currentGraphics.setColor(scoreColors[selectedMaze]);
 					int nameY = bodyY + (titleImage.getHeight() + 1);
 					SpriteFont.drawText(currentGraphics,
-							owner.localStrings.hiScore, bodyX, nameY, 20);
+							owner.localStrings.hiScore, bodyX, nameY, Graphics.TOP | Graphics.LEFT);
 					int scoreX = bodyX
 							+ (owner.localStrings.hiScore.length() + 9) * 8;
 					drawNumber(currentGraphics, owner.vars[47] * 10, scoreX,
@@ -3105,7 +3106,7 @@ public class Pacman extends MIDlet {
 				default:
 					break;
 				}
-				currentGraphics.drawImage(frameImage, owner.vars[70], owner.vars[71], 20);
+				currentGraphics.drawImage(frameImage, owner.vars[70], owner.vars[71], Graphics.TOP | Graphics.LEFT);
 				offscreen.translate(-owner.vars[68], -owner.vars[69]);
 				break;
 
@@ -3124,9 +3125,9 @@ public class Pacman extends MIDlet {
 				currentGraphics.fillRect(0, 0, owner.vars[59], owner.vars[60]);
 				currentGraphics.setColor(-1);
 				int titleY = owner.vars[60] - ((owner.vars[92] << 1) + 6) >> 1;
-				currentGraphics.drawString(titleLine, owner.vars[59] >> 1, titleY, 17);
+				currentGraphics.drawString(titleLine, owner.vars[59] >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
 				int subtitleY = titleY + (owner.vars[92] + 6);
-				currentGraphics.drawString(subtitleLine, owner.vars[59] >> 1, subtitleY, 17);
+				currentGraphics.drawString(subtitleLine, owner.vars[59] >> 1, subtitleY, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 
@@ -3167,35 +3168,35 @@ public class Pacman extends MIDlet {
 			int base = index << 2;
 			graphics
 					.drawRegion(spriteSheet, Pacman.spriteRegions[base++], Pacman.spriteRegions[base++],
-							Pacman.spriteRegions[base++], Pacman.spriteRegions[base], 0, x, y, 20);
+							Pacman.spriteRegions[base++], Pacman.spriteRegions[base], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		void drawCutsceneSprite(Graphics graphics, int index, int x, int y) {
 			int base = index << 2;
 			graphics
 					.drawRegion(cutsceneSheet, Pacman.cutsceneRects[base++], Pacman.cutsceneRects[base++], Pacman.cutsceneRects[base++],
-							Pacman.cutsceneRects[base], 0, x, y, 20);
+							Pacman.cutsceneRects[base], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		void drawLogoSprite(Graphics graphics, int index, int x, int y) {
 			int base = index << 2;
 			graphics
 					.drawRegion(logoSheet, Pacman.logoRects[base++], Pacman.logoRects[base++],
-							Pacman.logoRects[base++], Pacman.logoRects[base], 0, x, y, 20);
+							Pacman.logoRects[base++], Pacman.logoRects[base], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		void drawMainSprite(Graphics graphics, int index, int x, int y) {
 			int base = index << 2;
 			graphics
 					.drawRegion(mainSheet, Pacman.iconRects[base++], Pacman.iconRects[base++],
-							Pacman.iconRects[base++], Pacman.iconRects[base], 0, x, y, 20);
+							Pacman.iconRects[base++], Pacman.iconRects[base], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		void drawMazeSprite(Graphics graphics, int index, int x, int y) {
 			int base = index << 2;
 			graphics
 					.drawRegion(mazeImage, Pacman.mazeRects[base++], Pacman.mazeRects[base++], Pacman.mazeRects[base++],
-							Pacman.mazeRects[base], 0, x, y, 20);
+							Pacman.mazeRects[base], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		public void drawNumber(Graphics graphics, int value, int x, int y) {
@@ -3268,7 +3269,7 @@ public class Pacman extends MIDlet {
 				}
 				graphics.setColor(color);
 				SpriteFont.drawTextRange(graphics, name, nameStart, nameLength,
-						nameX, y, 20);
+						nameX, y, Graphics.TOP | Graphics.LEFT);
 			}
 			SpriteFont.selectSet(8);
 		}
@@ -3277,7 +3278,7 @@ public class Pacman extends MIDlet {
 			graphics.setColor(playerCount < 2 ? -65536 : ghostColors[currentPlayer]);
 			SpriteFont.selectSet(Pacman.spriteOffsets[11]);
 			SpriteFont.drawText(graphics, "GAME OVER", Pacman.mazePixelWidth >> 1,
-					Pacman.mazeLayout[5][1] * Pacman.tileSize - 1, 17);
+					Pacman.mazeLayout[5][1] * Pacman.tileSize - 1, Graphics.TOP | Graphics.HCENTER);
 			SpriteFont.selectSet(8);
 		}
 
@@ -3342,14 +3343,14 @@ public class Pacman extends MIDlet {
 
 		public int getGameAction(int keyCode) {
 			int gameAction = super.getGameAction(keyCode);
-			if (keyCode == 50)
-				gameAction = 1;
-			else if (keyCode == 54)
-				gameAction = 5;
-			else if (keyCode == 56)
-				gameAction = 6;
-			else if (keyCode == 52)
-				gameAction = 2;
+			if (keyCode == KEY_NUM2)
+				gameAction = UP;
+			else if (keyCode == KEY_NUM6)
+				gameAction = RIGHT;
+			else if (keyCode == KEY_NUM8)
+				gameAction = DOWN;
+			else if (keyCode == KEY_NUM4)
+				gameAction = LEFT;
 			return gameAction;
 		}
 
@@ -3381,7 +3382,7 @@ public class Pacman extends MIDlet {
 				keyState |= MultiTapField.encodeKey(keyCode, action);
 
 			// '*' toggles sound
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				if (owner.vars[40] == 1) {
 					owner.vars[40] = 2;
 					owner.sound.unmute();
@@ -3394,15 +3395,15 @@ public class Pacman extends MIDlet {
 				Pacman.saveData[0] = (byte) owner.vars[40];
 			}
 
-			if (action == 2)
+			if (action == LEFT)
 				keyMask = 4;
-			else if (action == 5)
+			else if (action == RIGHT)
 				keyMask = 8;
-			else if (action == 1)
+			else if (action == UP)
 				keyMask = 1;
-			else if (action == 6)
+			else if (action == DOWN)
 				keyMask = 2;
-			else if (action == 8
+			else if (action == FIRE
 					&& (playerCount < 2 || (owner.vars[3] != 10 && owner.vars[3] != 17)))
 				keyMask = 16;
 			else if (keyCode == -6
@@ -3454,19 +3455,19 @@ public class Pacman extends MIDlet {
 			for (int i = playerCount - 1; i >= 0; i--) {
 				switch (getKeyForPlayer(i)) {
 				case 0:
-					result = 32;
+					result = RIGHT_PRESSED;
 					break;
 				case 1:
-					result = 64;
+					result = DOWN_PRESSED;
 					break;
 				case 2:
-					result = 4;
+					result = LEFT_PRESSED;
 					break;
 				case 3:
-					result = 2;
+					result = UP_PRESSED;
 					break;
 				case 4:
-					result = 256;
+					result = FIRE_PRESSED;
 					break;
 				default:
 					break;
@@ -3527,12 +3528,12 @@ public class Pacman extends MIDlet {
 				graphics.setColor(0);
 				graphics
 						.drawString(((Command) commands.firstElement())
-								.getLabel(), 1, barY, 20);
+								.getLabel(), 1, barY, Graphics.TOP | Graphics.LEFT);
 				if (size > 1) {
 					String label = ((Command) commands.lastElement())
 							.getLabel();
 					graphics.drawString(label, owner.vars[59]
-							- (smallFont.stringWidth(label) + 1), barY, 20);
+							- (smallFont.stringWidth(label) + 1), barY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

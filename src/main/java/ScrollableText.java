@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class ScrollableText {
 	
@@ -20,10 +21,10 @@ public class ScrollableText {
 	}
 	
 	public static void handleKey(int key) {
-		if ((key & 0x2) != 0) {
+		if ((key & GameCanvas.UP_PRESSED) != 0) {
 			int pos = (ScrollableText.scrollPos - ScrollableText.scrollStep);
 			ScrollableText.scrollPos = (pos > 0) ? pos : 0;
-		} else if ((key & 0x40) != 0) {
+		} else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
 			int pos = (ScrollableText.scrollPos + ScrollableText.scrollStep);
 			ScrollableText.scrollPos = (pos < ScrollableText.maxScroll[ScrollableText.pageIndex]) ? pos
 					: ScrollableText.maxScroll[ScrollableText.pageIndex];

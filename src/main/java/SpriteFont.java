@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteFont {
 	
@@ -86,7 +87,7 @@ public class SpriteFont {
 			g.fillRect(x, y, tileSize, tileSize);
 		}
 		g.drawRegion(tileImages[currentSet][imgIndex], srcX, srcY, tileSize,
-				tileSize, 0, x, y, Graphics.LEFT | Graphics.TOP);
+				tileSize, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public static void drawText(Graphics g, Object o, int x, int y, int align) {
@@ -284,7 +285,7 @@ public class SpriteFont {
 				}
 			}
 			g.drawRegion(tileImages[currentSet][imgIndex], (tile % 16) * tileSize,
-					(tile / 16) * tileSize, tileSize, tileSize, 0, x, y,
+					(tile / 16) * tileSize, tileSize, tileSize, Sprite.TRANS_NONE, x, y,
 					Graphics.TOP | Graphics.LEFT);
 			
 			if (accentPending) continue;
