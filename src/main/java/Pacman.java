@@ -881,8 +881,8 @@ public class Pacman extends MIDlet {
 									owner.sound.clear();
 									owner.sound.play(3, true);
 									if (playerCount > 1) {
-										idleTwo();
-										idleThree();
+										stopLink();
+										releaseLink();
 									}
 									clearCommands();
 									Pacman.saveData[41] = 1;
@@ -1245,8 +1245,8 @@ public class Pacman extends MIDlet {
 			waitingInput = false;
 			owner.sound.clear();
 			clearCommands();
-			idleTwo();
-			idleThree();
+			stopLink();
+			releaseLink();
 			ScrollableText.pageIndex = 10;
 			addCommand(Pacman.getSpaceCommand(owner));
 			addCommand(Pacman.getBackCommand(owner));
@@ -2391,8 +2391,8 @@ public class Pacman extends MIDlet {
 				if (OptionMenu.handleKey(owner.vars[9]))
 					if (OptionMenu.selectedIndex == 0) {
 						if (playerCount > 1) {
-							idleTwo();
-							idleThree();
+							stopLink();
+							releaseLink();
 						}
 						startGame();
 					} else {
@@ -3585,10 +3585,10 @@ public class Pacman extends MIDlet {
 		private void applyKeyDirectionSetup() {
 		}
 
-		private void idleTwo() {
+		private void stopLink() {
 		}
 
-		private void idleThree() {
+		private void releaseLink() {
 		}
 
 		private boolean isFinished() {
@@ -3596,11 +3596,11 @@ public class Pacman extends MIDlet {
 		}
 
 		void stopAll(GameScreen screen) {
-			screen.idleTwo();
+			screen.stopLink();
 		}
 
 		void releaseAll(GameScreen screen) {
-			screen.idleThree();
+			screen.releaseLink();
 		}
 	}
 }
