@@ -360,8 +360,9 @@ public class Pacman extends MIDlet {
 									(new StringBuffer())
 											.append("/g").append(Pacman.tileSize)
 											.append(".dat").toString());
-					new DataInputStream(resourceAsStream).readFully(Pacman.spriteOffsets);
-					new DataInputStream(resourceAsStream).readFully(bs);
+					DataInputStream data = new DataInputStream(resourceAsStream);
+					data.readFully(Pacman.spriteOffsets);
+					data.readFully(bs);
 					resourceAsStream.close();
 					for (int i = 0; i < Pacman.spriteRegions.length; i++)
 						Pacman.spriteRegions[i] = (short) readBigEndian(bs,
